@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ML Kit's recognized Text: holds the text the recognizer stand-in read.
+ */
+package com.google.mlkit.vision.text;
+
+public class Text {
+    private final String text;
+
+    public Text(String text) { this.text = text; }
+
+    public String getText() { return text; }
+}
