@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 final class ReceiptTransport implements ReceiptSync.Transport {
     private static final String ENDPOINT =
-            "https://portal.example/functions/v1/receipt-device-sync";
+            System.getProperty("melvetix.portal", "https://portal.example") + "/functions/v1/receipt-device-sync";
     /**
      * Fixed per instance; the credential travels as a request header.
      */

@@ -50,7 +50,7 @@ final class Tracker {
      */
     static final int JOB = 3391;
     /**
-     * Used only by inWindow: the window opens six hours before the shift start and closes six
+     * Used by inWindow and ShiftWindow: the window opens six hours before the shift start and closes six
      * hours after its end.
      */
     static final long LEAD = 6 * HOUR;
