@@ -1,0 +1,190 @@
+/*
+ * The runner's hands and eyes on the app under Robolectric (host code, not part of the app): it
+ * launches the app's real activities, follows the activities they start (results included),
+ * presses views and dialog buttons by their text, types into fields, runs the jobs the app has
+ * scheduled, lists the visible texts and saves a screenshot.
+ */
+package com.melvetix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Screen {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requests = new ArrayDeque<>();
+    /** Activities started outside the app, such as the portal's web pages. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    public static Application app() { return RuntimeEnvironment.getApplication(); }
+
+    /** Launches com.melvetix.app.location.<name> with the given intent (its component is set). */
+    public static Screen open(String name, Intent intent) throws Exception {
+        Screen screen = new Screen();
+        screen.start(intent.setClassName(app(), "com.melvetix.app.location." + name), -1);
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int request) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+        stack.push(c);
+        requests.push(request);
+        c.setup();
+        settle();
+    }
+
+    public Activity top() { return stack.peek().get(); }
+
+    /** Lets background threads and posted work finish, then follows started and finished activities. */
+    public Screen settle() throws Exception {
+        for (int round = 0; round < 12; round++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        ShadowActivity shadow = shadowOf(top());
+        ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+        if (next != null) {
+            String name = next.intent.getComponent() == null ? "" : next.intent.getComponent().getClassName();
+            if (name.startsWith("com.melvetix.app.")) start(next.intent, next.requestCode);
+            else outside.add(next.intent);
+        }
+        if (top().isFinishing() && stack.size() > 1) {
+            ShadowActivity finished = shadowOf(top());
+            int request = requests.pop();
+            stack.pop().pause().stop().destroy();
+            if (request >= 0) shadowOf(top()).receiveResult(
+                    new Intent(), finished.getResultCode(), finished.getResultIntent());
+            stack.peek().resume();
+            settle();
+        }
+        return this;
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
+                : top().getWindow().getDecorView();
+    }
+
+    /** The texts of all shown text views, top to bottom, then the latest toast. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(root(), out, null);
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.add("toast: " + toast);
+        return out;
+    }
+
+    private static View collect(View v, List<String> out, String wanted) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView) {
+            String text = ((TextView) v).getText().toString();
+            if (wanted == null && !text.isEmpty()) out.add(text);
+            if (text.equals(wanted)) return v;
+        }
+        if (wanted != null && wanted.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = collect(((ViewGroup) v).getChildAt(i), out, wanted);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the view showing this text, or the nearest clickable view around it. */
+    public Screen press(String text) throws Exception {
+        View view = collect(root(), null, text);
+        if (view == null) throw new IllegalStateException("No view shows \"" + text + "\": " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        return settle();
+    }
+
+    /** Types into the index-th shown text field. */
+    public Screen type(int index, String value) {
+        List<EditText> fields = new ArrayList<>();
+        fields(root(), fields);
+        fields.get(index).setText(value);
+        return this;
+    }
+
+    private static void fields(View v, List<EditText> out) {
+        if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Runs every job the app has scheduled once, as the platform's scheduler would. */
+    @SuppressWarnings("unchecked")
+    public static void jobs() throws Exception {
+        JobScheduler scheduler = app().getSystemService(JobScheduler.class);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            JobService service = (JobService) Robolectric.buildService(type).create().get();
+            service.onBind(new Intent());
+            if (!job.isPeriodic() && job.getMinLatencyMillis() <= 0) scheduler.cancel(job.getId());
+            JobParameters parameters = ReflectionHelpers.callConstructor(JobParameters.class,
+                    ReflectionHelpers.ClassParameter.from(android.os.IBinder.class, null),
+                    ReflectionHelpers.ClassParameter.from(String.class, null),
+                    ReflectionHelpers.ClassParameter.from(int.class, job.getId()),
+                    ReflectionHelpers.ClassParameter.from(android.os.PersistableBundle.class, job.getExtras()),
+                    ReflectionHelpers.ClassParameter.from(android.os.Bundle.class, null),
+                    ReflectionHelpers.ClassParameter.from(android.content.ClipData.class, null),
+                    ReflectionHelpers.ClassParameter.from(int.class, 0),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                    ReflectionHelpers.ClassParameter.from(android.net.Uri[].class, null),
+                    ReflectionHelpers.ClassParameter.from(String[].class, null),
+                    ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
+            service.onStartJob(parameters);
+        }
+        for (int round = 0; round < 12; round++) {
+            Thread.sleep(80);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+    }
+
+    /** Draws the shown window into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View v = root();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
