@@ -102,35 +102,37 @@ public final class Screen {
     /** The texts of all shown text views, top to bottom, then the latest toast. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect(root(), out, null);
+        List<Object> shown = new ArrayList<>();
+        collect(root(), shown, null);
+        shown.forEach(t -> out.add((String) t));
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.add("toast: " + toast);
         return out;
     }
 
-    private static View collect(View v, List<String> out, String wanted) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView) {
-            String text = ((TextView) v).getText().toString();
-            if (wanted == null && !text.isEmpty()) out.add(text);
-            if (text.equals(wanted)) return v;
-        }
-        if (wanted != null && wanted.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+    /** Adds the shown texts to out, or with wanted set, the views that show it. */
+    private static void collect(View v, List<Object> out, String wanted) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (wanted == null && !text.isEmpty()) out.add(text);
+        if (wanted != null && (text.equals(wanted) || wanted.contentEquals(String.valueOf(v.getContentDescription()))))
+            out.add(v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = collect(((ViewGroup) v).getChildAt(i), out, wanted);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, wanted);
     }
 
-    /** Clicks the view showing this text, or the nearest clickable view around it. */
+    /** Clicks the first view showing this text that is, or lies in, a clickable view. */
     public Screen press(String text) throws Exception {
-        View view = collect(root(), null, text);
-        if (view == null) throw new IllegalStateException("No view shows \"" + text + "\": " + texts());
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        return settle();
+        List<Object> found = new ArrayList<>();
+        collect(root(), found, text);
+        for (Object match : found) {
+            View view = (View) match;
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            if (!view.isClickable()) continue;
+            view.performClick();
+            return settle();
+        }
+        throw new IllegalStateException("No view shows \"" + text + "\": " + texts());
     }
 
     /** Types into the index-th shown text field. */
