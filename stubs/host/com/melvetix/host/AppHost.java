@@ -5,6 +5,7 @@
  *   extra:key=value   an intent extra (true/false become booleans)    data:uri   the intent's data
  *   type:N=text       text into the N-th field (from 0)                press:Text press that view
  *   jobs              run the scheduled jobs                           back       press back
+ *   photo:file        answer the camera with this image (its text in file.txt, for OCR)
  * After each step it prints the visible texts; at the end it saves target/screen.png.
  */
 package com.melvetix.host;
@@ -60,6 +61,7 @@ public final class AppHost {
                 if (step.startsWith("press:")) screen.press(value);
                 else if (step.startsWith("type:"))
                     screen.type(Integer.parseInt(value.substring(0, value.indexOf('='))), value.substring(value.indexOf('=') + 1));
+                else if (step.startsWith("photo:")) screen.photo(new File(value));
                 else if (step.equals("jobs")) { Screen.jobs(); screen.settle(); }
                 else if (step.equals("back")) { screen.top().onBackPressed(); screen.settle(); }
                 else throw new IllegalArgumentException("Unknown step " + step);
@@ -75,6 +77,7 @@ public final class AppHost {
             screen.texts().forEach(t -> System.out.println("  " + t));
             screen.outside.forEach(t -> System.out.println("  opens " + t.getData()));
             screen.outside.clear();
+            org.robolectric.shadows.ShadowToast.reset();
         }
     }
 }

@@ -19,6 +19,8 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -46,6 +50,7 @@ public final class Screen {
     private final Deque<Integer> requests = new ArrayDeque<>();
     /** Activities started outside the app, such as the portal's web pages. */
     public final List<Intent> outside = new ArrayList<>();
+    private ShadowActivity.IntentForResult pending;
 
     public static Application app() { return RuntimeEnvironment.getApplication(); }
 
@@ -79,7 +84,7 @@ public final class Screen {
         if (next != null) {
             String name = next.intent.getComponent() == null ? "" : next.intent.getComponent().getClassName();
             if (name.startsWith("com.melvetix.app.")) start(next.intent, next.requestCode);
-            else outside.add(next.intent);
+            else { outside.add(next.intent); pending = next; }
         }
         if (top().isFinishing() && stack.size() > 1) {
             ShadowActivity finished = shadowOf(top());
@@ -147,6 +152,26 @@ public final class Screen {
         if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /**
+     * Answers the camera that the app started with this photo. The text the camera saw, the
+     * photo's sidecar "<photo>.txt", goes next to the page file the app made from it, where the
+     * text recognizer stand-in reads it.
+     */
+    public Screen photo(File image) throws Exception {
+        Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(image.toPath()));
+        }
+        // The editor imports the photo as the next page of the receipt named by its "id" extra.
+        File receipt = new File(app().getNoBackupFilesDir(), "receipts/" + top().getIntent().getStringExtra("id"));
+        File[] pages = receipt.listFiles((dir, name) -> name.matches("page-[0-9]+\\.jpg"));
+        File text = new File(image.getPath() + ".txt");
+        if (text.isFile()) Files.copy(text.toPath(), new File(receipt,
+                "page-" + (pages == null ? 1 : pages.length + 1) + ".jpg.txt").toPath());
+        shadowOf(top()).receiveResult(pending.intent, Activity.RESULT_OK, null);
+        return settle();
     }
 
     /** Runs every job the app has scheduled once, as the platform's scheduler would. */
