@@ -5,6 +5,9 @@
  *   extra:key=value   an intent extra (true/false become booleans)    data:uri   the intent's data
  *   type:N=text       text into the N-th field (from 0)                press:Text press that view
  *   jobs              run the scheduled jobs                           back       press back
+ *   choose:Label=Option  pick an option of the list described by Label
+ *   bank:package=Label   install a banking app     allow-listener   allow notification access
+ *   notify:package|title|text   that app posts a notification
  *   photo:file        answer the camera with this image (its text in file.txt, for OCR)
  * After each step it prints the visible texts; at the end it saves target/screen.png.
  */
@@ -61,6 +64,15 @@ public final class AppHost {
                 if (step.startsWith("press:")) screen.press(value);
                 else if (step.startsWith("type:"))
                     screen.type(Integer.parseInt(value.substring(0, value.indexOf('='))), value.substring(value.indexOf('=') + 1));
+                else if (step.startsWith("choose:"))
+                    screen.choose(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
+                else if (step.startsWith("bank:"))
+                    Screen.bank(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1));
+                else if (step.equals("allow-listener")) { Screen.allowListener(); screen.resume(); }
+                else if (step.startsWith("notify:")) {
+                    String[] parts = value.split("\\|", 3);
+                    Screen.notify(parts[0], parts[1], parts[2]);
+                }
                 else if (step.startsWith("photo:")) screen.photo(new File(value));
                 else if (step.equals("jobs")) { Screen.jobs(); screen.settle(); }
                 else if (step.equals("back")) { screen.top().onBackPressed(); screen.settle(); }

@@ -16,7 +16,18 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.os.Process;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -24,18 +35,23 @@ import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +72,7 @@ public final class Screen {
 
     /** Launches com.melvetix.app.location.<name> with the given intent (its component is set). */
     public static Screen open(String name, Intent intent) throws Exception {
+        DeviceKeyStore.install();
         Screen screen = new Screen();
         screen.start(intent.setClassName(app(), "com.melvetix.app.location." + name), -1);
         return screen;
@@ -88,10 +105,11 @@ public final class Screen {
         }
         if (top().isFinishing() && stack.size() > 1) {
             ShadowActivity finished = shadowOf(top());
+            Intent started = top().getIntent();
             int request = requests.pop();
             stack.pop().pause().stop().destroy();
             if (request >= 0) shadowOf(top()).receiveResult(
-                    new Intent(), finished.getResultCode(), finished.getResultIntent());
+                    started, finished.getResultCode(), finished.getResultIntent());
             stack.peek().resume();
             settle();
         }
@@ -122,7 +140,14 @@ public final class Screen {
         if (wanted == null && !text.isEmpty()) out.add(text);
         if (wanted != null && (text.equals(wanted) || wanted.contentEquals(String.valueOf(v.getContentDescription()))))
             out.add(v);
-        if (v instanceof ViewGroup)
+        // List rows are matched through the adapter, by their whole text or its first line.
+        if (v instanceof AdapterView && wanted != null) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+                if ((String.valueOf(list.getAdapter().getItem(i)) + "\n").startsWith(wanted + "\n"))
+                    out.add(new AbstractMap.SimpleEntry<>(list, i));
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView))
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, wanted);
     }
 
@@ -131,6 +156,12 @@ public final class Screen {
         List<Object> found = new ArrayList<>();
         collect(root(), found, text);
         for (Object match : found) {
+            if (match instanceof Map.Entry) {
+                AdapterView<?> list = (AdapterView<?>) ((Map.Entry<?, ?>) match).getKey();
+                int position = (Integer) ((Map.Entry<?, ?>) match).getValue();
+                list.performItemClick(null, position, list.getItemIdAtPosition(position));
+                return settle();
+            }
             View view = (View) match;
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             if (!view.isClickable()) continue;
@@ -138,6 +169,19 @@ public final class Screen {
             return settle();
         }
         throw new IllegalStateException("No view shows \"" + text + "\": " + texts());
+    }
+
+    /** Picks the option with this text in the spinner described by label. */
+    public Screen choose(String label, String option) throws Exception {
+        List<Object> found = new ArrayList<>();
+        collect(root(), found, label);
+        for (Object match : found)
+            if (match instanceof Spinner) {
+                Spinner spinner = (Spinner) match;
+                for (int i = 0; i < spinner.getCount(); i++)
+                    if (option.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+            }
+        return settle();
     }
 
     /** Types into the index-th shown text field. */
@@ -172,6 +216,51 @@ public final class Screen {
                 "page-" + (pages == null ? 1 : pages.length + 1) + ".jpg.txt").toPath());
         shadowOf(top()).receiveResult(pending.intent, Activity.RESULT_OK, null);
         return settle();
+    }
+
+    /** Installs a launchable banking app, signed with a certificate of its own. */
+    public static void bank(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.signatures = new Signature[]{new Signature(packageName.getBytes(StandardCharsets.UTF_8))};
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = packageName;
+        activity.name = packageName + ".Main";
+        activity.applicationInfo = info.applicationInfo;
+        activity.nonLocalizedLabel = label;
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = activity;
+        launcher.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    /** The user allows the app's notification listener in Android's settings. */
+    public static void allowListener() {
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
+                new ComponentName(app(), "com.melvetix.app.location.BankListener"), true);
+    }
+
+    /** The user comes back to the app from another one, such as Android's settings. */
+    public Screen resume() throws Exception {
+        stack.peek().pause().stop().restart().start().resume();
+        return settle();
+    }
+
+    /** A notification of another app, as Android hands it to the app's listener. */
+    @SuppressWarnings("unchecked")
+    public static void notify(String packageName, String title, String text) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName("com.melvetix.app.location.BankListener");
+        NotificationListenerService listener = (NotificationListenerService) Robolectric.buildService(type).create().get();
+        Notification notification = new Notification.Builder(app(), "bank")
+                .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
+        listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10_123, 0,
+                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
+        Thread.sleep(300);
     }
 
     /** Runs every job the app has scheduled once, as the platform's scheduler would. */
