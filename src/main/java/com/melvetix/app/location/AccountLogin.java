@@ -60,7 +60,7 @@ public final class AccountLogin extends ReceiptScreen {
                 signIn(mail, secret);
             } catch (SecurityException e) {
                 problem = t("E-Mail oder Passwort ist falsch.", "Wrong e-mail or password.");
-            } catch (Exception e) { e.printStackTrace();
+            } catch (Exception e) {
                 problem = t("Anmeldung nicht möglich. Bitte später erneut versuchen.",
                         "Sign-in failed. Please try again later.");
             }

@@ -1,0 +1,80 @@
+package com.melvetix.app.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.melvetix.host.Portal;
+import com.melvetix.host.Screen;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Each job run as the app joins it, against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobsTest {
+    @BeforeClass public static void portal() throws Exception { Portal.start(); }
+
+    private static Screen signIn() throws Exception {
+        Screen screen = Screen.open("FieldHome", new Intent()).press("Sign in to MelveTix");
+        screen.type(0, Portal.EMAIL).type(1, Portal.PASSWORD).press("Sign in");
+        Screen.jobs();
+        return screen.settle();
+    }
+
+    @Test public void signInRefusesWrongPasswordAndEmptyFields() throws Exception {
+        Screen screen = Screen.open("FieldHome", new Intent()).press("Sign in to MelveTix");
+        screen.press("Sign in");
+        assertTrue(screen.texts().contains("toast: Please enter e-mail and password."));
+        screen.type(0, Portal.EMAIL).type(1, "wrong").press("Sign in");
+        assertTrue(screen.texts().contains("toast: Wrong e-mail or password."));
+        assertEquals("", Tracker.prefs(Screen.app()).getString("token", ""));
+    }
+
+    @Test public void signInFetchesTheShiftPlan() throws Exception {
+        Screen screen = signIn();
+        assertTrue(screen.texts().toString(), screen.texts().contains("Hauswartung"));
+        assertTrue(Tracker.currentPlan(Tracker.prefs(Screen.app()), System.currentTimeMillis()));
+    }
+
+    @Test public void deviceTabSwitchesTracking() throws Exception {
+        Screen screen = signIn().press("Device").press("Question when running late");
+        assertTrue(!Tracker.prefs(Screen.app()).getBoolean("workNotices", true));
+        assertTrue(screen.texts().contains("Sign out"));
+    }
+
+    @Test public void scannedReceiptIsParsedAndPosted() throws Exception {
+        Screen screen = signIn().press("Receipts").press("New expense").press("Photograph receipt");
+        screen.photo(new File("example/receipt.jpg"));
+        assertTrue(screen.texts().contains("Papeterie Muster AG"));
+        assertTrue(screen.texts().contains("100.00"));
+        screen.press("Save on this phone");
+        assertTrue(screen.texts().contains("Bitte die Ausgabenkategorie wählen."));
+        screen.press("OK").choose("Expense category", "Materials").press("Save on this phone");
+        Screen.jobs();
+        screen.settle();
+        assertTrue(screen.texts().toString(), screen.texts().contains("Saved in finance"));
+    }
+
+    @Test public void bankCreditsAreEnabledMatchedAndBooked() throws Exception {
+        Screen.bank("ch.example.bank", "Example Bank");
+        Screen screen = signIn().press("Device").press("Credits from your banking app")
+                .press("Choose banking app").press("Example Bank").press("Enable");
+        screen.type(0, Portal.EMAIL).type(1, Portal.PASSWORD).press("Sign in");
+        Screen.allowListener();
+        screen.resume();
+        assertTrue(CreditStore.active(Screen.app()));
+        Screen.notify("ch.example.bank", "Gutschrift", "Gutschrift CHF 1'250.00 von Alpha Beta AG, Rechnung RE-2026-0142");
+        Screen.notify("ch.example.bank", "Payment received", "Payment received: EUR 480.00 from Gamma Ltd");
+        Screen.notify("ch.example.bank", "Login", "Neue Anmeldung auf einem Gerät");
+        Screen.jobs();
+        assertEquals(2, CreditStore.rows(Screen.app()).length());
+    }
+}
