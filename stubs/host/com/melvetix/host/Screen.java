@@ -92,10 +92,7 @@ public final class Screen {
 
     /** Lets background threads and posted work finish, then follows started and finished activities. */
     public Screen settle() throws Exception {
-        for (int round = 0; round < 12; round++) {
-            Thread.sleep(60);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+        idle();
         ShadowActivity shadow = shadowOf(top());
         ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
         if (next != null) {
@@ -288,6 +285,11 @@ public final class Screen {
                     ReflectionHelpers.ClassParameter.from(android.net.Network.class, null));
             service.onStartJob(parameters);
         }
+        idle();
+    }
+
+    /** Gives worker threads time and runs what they post to the main thread, delayed posts included. */
+    private static void idle() throws InterruptedException {
         for (int round = 0; round < 12; round++) {
             Thread.sleep(80);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
