@@ -9,6 +9,9 @@
  *   bank:package=Label   install a banking app     allow-listener   allow notification access
  *   notify:package|title|text   that app posts a notification
  *   photo:file        answer the camera with this image (its text in file.txt, for OCR)
+ *   allow-location    allow location access     allow-notifications   allow notifications
+ *   at:lat,lon        the phone is now at this place (then shown again)
+ *   tap:Text          tap the notification with this title, or its button with this text
  * After each step it prints the visible texts; at the end it saves target/screen.png.
  */
 package com.melvetix.host;
@@ -73,6 +76,14 @@ public final class AppHost {
                     String[] parts = value.split("\\|", 3);
                     Screen.notify(parts[0], parts[1], parts[2]);
                 }
+                else if (step.equals("allow-location")) screen.allow(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                else if (step.equals("allow-notifications")) screen.allow(android.Manifest.permission.POST_NOTIFICATIONS);
+                else if (step.startsWith("tap:")) screen.tap(value);
+                else if (step.startsWith("at:")) {
+                    String[] point = value.split(",");
+                    screen.at(Double.parseDouble(point[0]), Double.parseDouble(point[1])).resume();
+                }
                 else if (step.startsWith("photo:")) screen.photo(new File(value));
                 else if (step.equals("jobs")) { Screen.jobs(); screen.settle(); }
                 else if (step.equals("back")) { screen.top().onBackPressed(); screen.settle(); }
@@ -87,8 +98,9 @@ public final class AppHost {
         private static void show(String step, Screen screen) {
             System.out.println("== " + step + " → " + screen.top().getClass().getSimpleName());
             screen.texts().forEach(t -> System.out.println("  " + t));
-            screen.outside.forEach(t -> System.out.println("  opens " + t.getData()));
+            screen.outside.forEach(t -> System.out.println("  opens " + (t.getData() != null ? t.getData() : t.getAction())));
             screen.outside.clear();
+            Screen.notifications().forEach(n -> System.out.println("  notification: " + n));
             org.robolectric.shadows.ShadowToast.reset();
         }
     }

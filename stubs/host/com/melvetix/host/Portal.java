@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,15 +51,20 @@ public final class Portal {
     }
 
     private Portal() throws Exception {
-        // Today's and tomorrow's shift, 08:00 to 17:00 in Zurich, and two open invoices.
-        ZoneId zone = ZoneId.of("Europe/Zurich");
-        for (int day = 0; day < 2; day++) {
-            LocalDate date = LocalDate.now(zone).plusDays(day);
-            long start = date.atTime(8, 0).atZone(zone).toInstant().toEpochMilli();
-            shifts.put(new JSONObject().put("job", "J-" + (401 + day)).put("title", "Hauswartung")
-                    .put("company", "Alpha Beta AG").put("place", "Bahnhofstrasse 1, Zürich")
-                    .put("address_label", "Bahnhofstrasse 1").put("lat", 47.3769).put("lon", 8.5417)
-                    .put("start_ms", start).put("end_ms", start + 9 * 3_600_000L));
+        // Around the clock of the run, on the quarter hour: a shift in Oerlikon that ended two
+        // hours ago, started by hand in the portal; one at Bahnhofstrasse that runs now; the same
+        // one tomorrow. Then two open invoices.
+        long quarter = 15 * 60_000L, now = System.currentTimeMillis() / quarter * quarter;
+        long[] starts = {now - 11 * 3_600_000L, now - 2 * 3_600_000L, now + 22 * 3_600_000L};
+        for (int i = 0; i < starts.length; i++) {
+            JSONObject shift = new JSONObject().put("job", "J-" + (400 + i)).put("start_ms", starts[i])
+                    .put("first_ms", starts[i]).put("end_ms", starts[i] + 9 * 3_600_000L);
+            if (i == 0) shift.put("title", "Reinigung").put("company", "Gamma Ltd").put("place", "Schaffhauserstrasse 350, Zürich")
+                    .put("address_label", "Schaffhauserstrasse 350").put("lat", 47.4111).put("lon", 8.5446)
+                    .put("manual_ms", starts[i] + 5 * 60_000L);
+            else shift.put("title", "Hauswartung").put("company", "Alpha Beta AG").put("place", "Bahnhofstrasse 1, Zürich")
+                    .put("address_label", "Bahnhofstrasse 1").put("lat", 47.3769).put("lon", 8.5417);
+            shifts.put(shift);
         }
         invoices.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("revision", "1")
                 .put("number", "RE-2026-0142").put("customer", "Alpha Beta AG").put("po", JSONObject.NULL)
@@ -117,8 +120,7 @@ public final class Portal {
 
     private JSONObject plan(JSONObject in) throws Exception {
         if (!tokens.containsKey(in.getString("token"))) throw new Status(401);
-        return new JSONObject().put("owner", owner).put("shifts", shifts).put("saved", new JSONArray())
-                .put("profile", new JSONObject().put("lat", 47.3900).put("lon", 8.5150));
+        return new JSONObject().put("owner", owner).put("shifts", shifts).put("saved", new JSONArray());
     }
 
     private JSONObject credit(JSONObject in, String nonce) throws Exception {

@@ -17,6 +17,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +26,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Process;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -50,8 +53,15 @@ import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,7 +107,7 @@ public final class Screen {
         ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
         if (next != null) {
             String name = next.intent.getComponent() == null ? "" : next.intent.getComponent().getClassName();
-            if (name.startsWith("com.melvetix.app.")) start(next.intent, next.requestCode);
+            if (name.startsWith("com.melvetix.app.") || name.startsWith("com.google.androidbrowserhelper.")) start(next.intent, next.requestCode);
             else { outside.add(next.intent); pending = next; }
         }
         if (top().isFinishing() && stack.size() > 1) {
@@ -258,6 +268,80 @@ public final class Screen {
         listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10_123, 0,
                 notification, Process.myUserHandle(), null, System.currentTimeMillis()));
         Thread.sleep(300);
+    }
+
+    /** The user allows these permissions, answering the screen's request for them if it made one. */
+    public Screen allow(String... names) throws Exception {
+        shadowOf(app()).grantPermissions(names);
+        ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+        if (asked != null) top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        return settle();
+    }
+
+    /** The app's posted notifications, each as title, text and its buttons. */
+    public static List<String> notifications() {
+        List<String> out = new ArrayList<>();
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            StringBuilder line = new StringBuilder(n.extras.getString(Notification.EXTRA_TITLE) + " — " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (n.actions != null) for (Notification.Action action : n.actions) line.append(" [").append(action.title).append(']');
+            out.add(line.toString());
+        }
+        return out;
+    }
+
+    /** Taps a notification's button, or the notification itself, by the button's or title's text. */
+    public Screen tap(String text) throws Exception {
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            PendingIntent target = text.equals(n.extras.getString(Notification.EXTRA_TITLE)) ? n.contentIntent : null;
+            if (n.actions != null) for (Notification.Action action : n.actions) if (text.contentEquals(action.title)) target = action.actionIntent;
+            if (target == null) continue;
+            if (shadowOf(target).isActivityIntent()) start(new Intent(shadowOf(target).getSavedIntent()), -1);
+            else { target.send(); idle(); }
+            return settle();
+        }
+        throw new IllegalStateException("No notification shows \"" + text + "\": " + notifications());
+    }
+
+    /** Which registered fences the phone is inside, by request id; a fence starts outside. */
+    private static final Map<String, Boolean> inside = new HashMap<>();
+
+    /**
+     * The phone is now at this place: Play location reports the fences it crossed to the intent
+     * they were registered with, then the fix to every live location request.
+     */
+    public Screen at(double latitude, double longitude) throws Exception {
+        Location fix = new Location("fused");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(fix);
+        for (Map.Entry<PendingIntent, List<Geofence>> entry : LocationServices.getGeofencingClient(app()).fences().entrySet()) {
+            List<String> entered = new ArrayList<>(), left = new ArrayList<>();
+            for (Geofence fence : entry.getValue()) {
+                float[] metres = new float[1];
+                Location.distanceBetween(latitude, longitude, fence.getLatitude(), fence.getLongitude(), metres);
+                boolean in = metres[0] <= fence.getRadius();
+                if (in == inside.getOrDefault(fence.getRequestId(), false)) continue;
+                inside.put(fence.getRequestId(), in);
+                int wanted = in ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT;
+                if ((fence.getTransitionTypes() & wanted) != 0) (in ? entered : left).add(fence.getRequestId());
+            }
+            if (!entered.isEmpty()) entry.getKey().send(app(), 0, crossed(Geofence.GEOFENCE_TRANSITION_ENTER, entered, fix));
+            if (!left.isEmpty()) entry.getKey().send(app(), 0, crossed(Geofence.GEOFENCE_TRANSITION_EXIT, left, fix));
+            idle();
+        }
+        for (PendingIntent receiver : FusedLocationProviderClient.requests().keySet()) {
+            receiver.send(app(), 0, new Intent().putParcelableArrayListExtra(LocationResult.LOCATIONS, new ArrayList<>(List.of(fix))));
+            idle();
+        }
+        return settle();
+    }
+
+    private static Intent crossed(int transition, List<String> ids, Location fix) {
+        return new Intent().putExtra(GeofencingEvent.TRANSITION, transition)
+                .putExtra(GeofencingEvent.FENCES, ids.toArray(new String[0])).putExtra(GeofencingEvent.LOCATION, fix);
     }
 
     /** Runs every job the app has scheduled once, as the platform's scheduler would. */

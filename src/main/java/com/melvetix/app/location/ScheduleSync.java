@@ -62,9 +62,6 @@ public final class ScheduleSync extends JobService {
             SharedPreferences.Editor edit = p.edit().putString("shifts", shifts.toString())
                     .putString("visits", visits.toString())
                     .putLong("fetched", System.currentTimeMillis()).putBoolean("syncError", false);
-            JSONObject profile = plan.optJSONObject("profile");
-            if (profile != null) edit.putFloat("profileLat", (float) profile.getDouble("lat"))
-                    .putFloat("profileLon", (float) profile.getDouble("lon"));
             // A sign-out during the call leaves the cleared preferences alone.
             if (!owner.equals(p.getString("owner", "")) || !edit.commit()) return false;
             JobNotices.plan(c);

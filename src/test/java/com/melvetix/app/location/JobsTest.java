@@ -3,12 +3,17 @@ package com.melvetix.app.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+
+import com.google.android.gms.location.LocationServices;
 
 import com.melvetix.host.Portal;
 import com.melvetix.host.Screen;
 
 import java.io.File;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,10 +49,35 @@ public class JobsTest {
         assertTrue(Tracker.currentPlan(Tracker.prefs(Screen.app()), System.currentTimeMillis()));
     }
 
-    @Test public void deviceTabSwitchesTracking() throws Exception {
-        Screen screen = signIn().press("Device").press("Question when running late");
+    @Test public void deviceTabSwitchesNoticesAndUnlinks() throws Exception {
+        Screen screen = signIn().press("Device").press("Check in one hour after the scheduled finish");
         assertTrue(!Tracker.prefs(Screen.app()).getBoolean("workNotices", true));
-        assertTrue(screen.texts().contains("Sign out"));
+        screen.press("Unlink phone and erase local location data").press("Remove");
+        assertEquals("", Tracker.prefs(Screen.app()).getString("token", ""));
+        assertTrue(screen.texts().contains("Connect my MelveTix account"));
+    }
+
+    @Test public void fencesRecordArrivalAndAskAboutTheDeparture() throws Exception {
+        Screen screen = signIn().press("Set up location access").allow(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertTrue(LocationServices.getGeofencingClient(Screen.app()).fences().values().iterator().next().stream()
+                .anyMatch(fence -> fence.getRequestId().startsWith("J-401_")));
+        screen.at(47.3769, 8.5417).resume();
+        assertTrue(screen.texts().toString(), screen.texts().stream().anyMatch(t -> t.startsWith("Work start recorded at")));
+        screen.at(47.3900, 8.5150).resume().press("Review location change").press("Kept working");
+        assertTrue(screen.texts().toString(), screen.texts().contains("Location detection running · Continuing work confirmed"));
+        screen.press("Device").press("Use current location as departure point");
+        assertEquals(47.39f, Tracker.prefs(Screen.app()).getFloat("profileLat", 0), 1e-4);
+    }
+
+    @Test public void lateQuestionTakesTheActualEndOfWork() throws Exception {
+        Screen screen = signIn().press("Device").press("Allow shift notifications").allow(Manifest.permission.POST_NOTIFICATIONS);
+        assertTrue(Screen.notifications().toString(), Screen.notifications().stream().anyMatch(n -> n.startsWith("Upcoming shift · Hauswartung")));
+        screen.tap("No, correct time").press("Enter actual finish time").press("OK");
+        JSONObject shift = Tracker.readList(Tracker.prefs(Screen.app()), "shifts").getJSONObject(0);
+        JSONObject visit = FenceEvents.last(Tracker.readList(Tracker.prefs(Screen.app()), "visits"), shift);
+        assertEquals(shift.getLong("end_ms"), visit.getLong("t2"));
+        assertEquals(1, Screen.notifications().size());
     }
 
     @Test public void scannedReceiptIsParsedAndPosted() throws Exception {

@@ -8,6 +8,10 @@ public interface Geofence {
     int GEOFENCE_TRANSITION_EXIT = 2;
 
     String getRequestId();
+    double getLatitude();
+    double getLongitude();
+    float getRadius();
+    int getTransitionTypes();
 
     final class Builder {
         private String id;
@@ -27,10 +31,17 @@ public interface Geofence {
         public Geofence build() {
             if (id == null || transitions == 0 || radius <= 0) throw new IllegalArgumentException("geofence");
             String requestId = id;
+            double lat = latitude, lon = longitude;
+            float r = radius;
+            int types = transitions;
             String text = id + " @" + latitude + "," + longitude + " r" + radius + " t" + transitions
                     + " for " + expiration + " ms";
             return new Geofence() {
                 @Override public String getRequestId() { return requestId; }
+                @Override public double getLatitude() { return lat; }
+                @Override public double getLongitude() { return lon; }
+                @Override public float getRadius() { return r; }
+                @Override public int getTransitionTypes() { return types; }
                 @Override public String toString() { return text; }
             };
         }

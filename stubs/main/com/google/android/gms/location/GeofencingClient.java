@@ -29,10 +29,8 @@ public final class GeofencingClient {
         return Tasks.forResult(null);
     }
 
-    /** The fences live now, for a run to inspect. */
-    public synchronized List<Geofence> fences() {
-        List<Geofence> all = new ArrayList<>();
-        for (List<Geofence> list : registered.values()) all.addAll(list);
-        return all;
+    /** The fences live now by the intent they report to, for a run to inspect and trigger. */
+    public synchronized Map<PendingIntent, List<Geofence>> fences() {
+        return new LinkedHashMap<>(registered);
     }
 }
