@@ -12,6 +12,7 @@
  *   allow-location    allow location access     allow-notifications   allow notifications
  *   at:lat,lon        the phone is now at this place (then shown again)
  *   tap:Text          tap the notification with this title, or its button with this text
+ *   reboot            restart the phone
  * After each step it prints the visible texts; at the end it saves target/screen.png.
  */
 package com.melvetix.host;
@@ -80,6 +81,7 @@ public final class AppHost {
                         android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 else if (step.equals("allow-notifications")) screen.allow(android.Manifest.permission.POST_NOTIFICATIONS);
                 else if (step.startsWith("tap:")) screen.tap(value);
+                else if (step.equals("reboot")) { Screen.reboot(); screen.resume(); }
                 else if (step.startsWith("at:")) {
                     String[] point = value.split(",");
                     screen.at(Double.parseDouble(point[0]), Double.parseDouble(point[1])).resume();

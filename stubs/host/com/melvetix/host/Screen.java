@@ -303,6 +303,17 @@ public final class Screen {
         throw new IllegalStateException("No notification shows \"" + text + "\": " + notifications());
     }
 
+    /** The phone restarts: Play location forgets what was registered, then the boot broadcast goes out. */
+    public static void reboot() throws Exception {
+        for (PendingIntent receiver : LocationServices.getGeofencingClient(app()).fences().keySet())
+            LocationServices.getGeofencingClient(app()).removeGeofences(receiver);
+        for (PendingIntent receiver : FusedLocationProviderClient.requests().keySet())
+            LocationServices.getFusedLocationProviderClient(app()).removeLocationUpdates(receiver);
+        inside.clear();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+    }
+
     /** Which registered fences the phone is inside, by request id; a fence starts outside. */
     private static final Map<String, Boolean> inside = new HashMap<>();
 

@@ -10,9 +10,11 @@ import android.content.Intent;
 
 public final class Rearm extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) JobNotices.plan(context);
+        boolean boot = Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction());
+        if (boot) JobNotices.plan(context);
         // Geofence requests settle asynchronously, so the broadcast stays alive until they have.
+        // A reboot drops every geofence and location request, so an unchanged plan is armed anew.
         PendingResult result = goAsync();
-        Tracker.arm(context, false, result::finish);
+        Tracker.arm(context, boot, result::finish);
     }
 }

@@ -70,6 +70,13 @@ public class JobsTest {
         assertEquals(47.39f, Tracker.prefs(Screen.app()).getFloat("profileLat", 0), 1e-4);
     }
 
+    @Test public void rebootRegistersTheFencesAgain() throws Exception {
+        signIn().press("Set up location access").allow(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        Screen.reboot();
+        assertEquals(4, LocationServices.getGeofencingClient(Screen.app()).fences().values().iterator().next().size());
+    }
+
     @Test public void lateQuestionTakesTheActualEndOfWork() throws Exception {
         Screen screen = signIn().press("Device").press("Allow shift notifications").allow(Manifest.permission.POST_NOTIFICATIONS);
         assertTrue(Screen.notifications().toString(), Screen.notifications().stream().anyMatch(n -> n.startsWith("Upcoming shift · Hauswartung")));
