@@ -79,12 +79,17 @@ public class JobsTest {
 
     @Test public void lateQuestionTakesTheActualEndOfWork() throws Exception {
         Screen screen = signIn().press("Device").press("Allow shift notifications").allow(Manifest.permission.POST_NOTIFICATIONS);
-        assertTrue(Screen.notifications().toString(), Screen.notifications().stream().anyMatch(n -> n.startsWith("Upcoming shift · Hauswartung")));
         screen.tap("No, correct time").press("Enter actual finish time").press("OK");
         JSONObject shift = Tracker.readList(Tracker.prefs(Screen.app()), "shifts").getJSONObject(0);
         JSONObject visit = FenceEvents.last(Tracker.readList(Tracker.prefs(Screen.app()), "visits"), shift);
         assertEquals(shift.getLong("end_ms"), visit.getLong("t2"));
         assertEquals(1, Screen.notifications().size());
+    }
+
+    @Test public void dayReminderOpensTomorrowsShift() throws Exception {
+        Screen screen = signIn().press("Device").press("Allow shift notifications").allow(Manifest.permission.POST_NOTIFICATIONS);
+        screen.tap("Upcoming shift · Hauswartung");
+        assertTrue(screen.texts().toString(), screen.texts().contains("Shift schedule"));
     }
 
     @Test public void scannedReceiptIsParsedAndPosted() throws Exception {
