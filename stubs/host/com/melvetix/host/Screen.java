@@ -2,7 +2,8 @@
  * The runner's hands and eyes on the app under Robolectric (host code, not part of the app): it
  * launches the app's real activities, follows the activities they start (results included),
  * presses views and dialog buttons by their text, types into fields, runs the jobs the app has
- * scheduled, lists the visible texts and saves a screenshot.
+ * scheduled, allows permissions, moves the phone for the Play location stand-in, taps
+ * notifications, restarts the phone, lists the visible texts and saves a screenshot.
  */
 package com.melvetix.host;
 
