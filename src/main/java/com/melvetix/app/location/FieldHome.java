@@ -154,8 +154,7 @@ public final class FieldHome extends Activity {
    selected=uri.getQueryParameter("job"); if(selected==null) selected="";
    browsingPlan=false; JSONArray shifts=Tracker.readList(prefs,"shifts"); long now=System.currentTimeMillis();
    // A shift for this job, or with this key as a day reminder gives, running today forces the
-   // today view and stops the scan. Otherwise any
-   // future shift for it turns on browsing. Example: a job whose only shift is tomorrow gives
+   // today view and stops the scan. Otherwise any future shift for it turns on browsing. Example: a job whose only shift is tomorrow gives
    // browsingPlan true, so listShifts includes it and makes it active through the job match.
    for(int i=0;i<shifts.length();i++){ JSONObject shift=shifts.optJSONObject(i); if(shift!=null&&(shift.optString("job").equals(selected)||Tracker.key(shift).equals(selected))){ if(ShiftWindow.hasShiftToday(shift.optLong("start_ms"),shift.optLong("end_ms"),now)){ browsingPlan=false; break; } if(shift.optLong("start_ms")>now) browsingPlan=true; } }
    reports=false; portalTab=false;
