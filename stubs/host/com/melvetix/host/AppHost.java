@@ -98,7 +98,8 @@ public final class AppHost {
         }
 
         private static void show(String step, Screen screen) {
-            System.out.println("== " + step + " → " + screen.top().getClass().getSimpleName());
+            System.out.println("== " + step + " → " + screen.top().getClass().getSimpleName()
+                    + (screen.top().isFinishing() ? " (finished, result " + org.robolectric.Shadows.shadowOf(screen.top()).getResultCode() + ")" : ""));
             screen.texts().forEach(t -> System.out.println("  " + t));
             screen.outside.forEach(t -> System.out.println("  opens " + (t.getData() != null ? t.getData() : t.getAction())));
             screen.outside.clear();
