@@ -8,7 +8,7 @@
  *   choose:Label=Option  pick an option of the list described by Label
  *   bank:package=Label   install a banking app     allow-listener   allow notification access
  *   notify:package|title|text   that app posts a notification
- *   photo:file        answer the camera with this image (its text in file.txt, for OCR)
+ *   photo:file        answer the camera or photo picker with this image (its text in file.txt, for OCR)
  *   allow-location    allow location access     allow-notifications   allow notifications
  *   at:lat,lon        the phone is now at this place (then shown again)
  *   tap:Text          tap the notification with this title, or its button with this text
@@ -76,6 +76,7 @@ public final class AppHost {
                 else if (step.startsWith("notify:")) {
                     String[] parts = value.split("\\|", 3);
                     Screen.notify(parts[0], parts[1], parts[2]);
+                    screen.settle();
                 }
                 else if (step.equals("allow-location")) screen.allow(android.Manifest.permission.ACCESS_FINE_LOCATION,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);

@@ -207,13 +207,15 @@ public final class Screen {
     }
 
     /**
-     * Answers the camera that the app started with this photo. The text the camera saw, the
-     * photo's sidecar "<photo>.txt", goes next to the page file the app made from it, where the
+     * Answers the camera or the photo picker that the app started with this photo: the camera
+     * writes it to the app's output URI, the picker returns its URI. The text seen on it, the
+     * photo's sidecar "<photo>.txt", goes next to the page file the app makes from it, where the
      * text recognizer stand-in reads it.
      */
     public Screen photo(File image) throws Exception {
-        Uri output = pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app().getContentResolver().openOutputStream(output)) {
+        boolean picker = Intent.ACTION_OPEN_DOCUMENT.equals(pending.intent.getAction());
+        if (!picker) try (OutputStream out = app().getContentResolver().openOutputStream(
+                pending.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             out.write(Files.readAllBytes(image.toPath()));
         }
         // The editor imports the photo as the next page of the receipt named by its "id" extra.
@@ -222,7 +224,8 @@ public final class Screen {
         File text = new File(image.getPath() + ".txt");
         if (text.isFile()) Files.copy(text.toPath(), new File(receipt,
                 "page-" + (pages == null ? 1 : pages.length + 1) + ".jpg.txt").toPath());
-        shadowOf(top()).receiveResult(pending.intent, Activity.RESULT_OK, null);
+        shadowOf(top()).receiveResult(pending.intent, Activity.RESULT_OK,
+                picker ? new Intent().setData(Uri.fromFile(image.getAbsoluteFile())) : null);
         return settle();
     }
 
@@ -247,10 +250,18 @@ public final class Screen {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
     }
 
-    /** The user allows the app's notification listener in Android's settings. */
-    public static void allowListener() {
-        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(
-                new ComponentName(app(), "com.melvetix.app.location.BankListener"), true);
+    /**
+     * The user allows the app's notification listener in Android's settings; Android then binds
+     * the listener, if the app has enabled it, and tells it that it is connected.
+     */
+    @SuppressWarnings("unchecked")
+    public static void allowListener() throws Exception {
+        ComponentName component = new ComponentName(app(), "com.melvetix.app.location.BankListener");
+        shadowOf(app().getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(component, true);
+        if (app().getPackageManager().getComponentEnabledSetting(component)
+                != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return;
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+        ((NotificationListenerService) Robolectric.buildService(type).create().get()).onListenerConnected();
     }
 
     /** The user comes back to the app from another one, such as Android's settings. */

@@ -105,6 +105,12 @@ public class JobsTest {
         assertTrue(screen.texts().toString(), screen.texts().contains("Saved in finance"));
     }
 
+    @Test public void pickedPhotoBecomesAPageAndIsRead() throws Exception {
+        Screen screen = Screen.open("ReceiptDesk", new Intent()).press("New expense").press("Choose a photo");
+        screen.photo(new File("example/receipt.jpg"));
+        assertTrue(screen.texts().containsAll(java.util.List.of("Page 1 / 1", "Papeterie Muster AG")));
+    }
+
     @Test public void bankCreditsAreEnabledMatchedAndBooked() throws Exception {
         Screen.bank("ch.example.bank", "Example Bank");
         Screen screen = signIn().press("Device").press("Credits from your banking app")
@@ -116,6 +122,7 @@ public class JobsTest {
         Screen.notify("ch.example.bank", "Gutschrift", "Gutschrift CHF 1'250.00 von Alpha Beta AG, Rechnung RE-2026-0142");
         Screen.notify("ch.example.bank", "Payment received", "Payment received: EUR 480.00 from Gamma Ltd");
         Screen.notify("ch.example.bank", "Login", "Neue Anmeldung auf einem Gerät");
+        assertEquals("For review · 2", BankDesk.statusLine(Screen.app()));
         Screen.jobs();
         assertEquals(2, CreditStore.rows(Screen.app()).length());
     }
