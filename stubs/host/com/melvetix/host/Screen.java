@@ -254,14 +254,18 @@ public final class Screen {
      * The user allows the app's notification listener in Android's settings; Android then binds
      * the listener, if the app has enabled it, and tells it that it is connected.
      */
-    @SuppressWarnings("unchecked")
     public static void allowListener() throws Exception {
         ComponentName component = new ComponentName(app(), "com.melvetix.app.location.BankListener");
         shadowOf(app().getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(component, true);
         if (app().getPackageManager().getComponentEnabledSetting(component)
-                != android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED) return;
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-        ((NotificationListenerService) Robolectric.buildService(type).create().get()).onListenerConnected();
+                == android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED) listener().onListenerConnected();
+    }
+
+    /** The app's notification listener, created as Android creates it when binding. */
+    @SuppressWarnings("unchecked")
+    private static NotificationListenerService listener() throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName("com.melvetix.app.location.BankListener");
+        return (NotificationListenerService) Robolectric.buildService(type).create().get();
     }
 
     /** The user comes back to the app from another one, such as Android's settings. */
@@ -271,10 +275,8 @@ public final class Screen {
     }
 
     /** A notification of another app, as Android hands it to the app's listener. */
-    @SuppressWarnings("unchecked")
     public static void notify(String packageName, String title, String text) throws Exception {
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName("com.melvetix.app.location.BankListener");
-        NotificationListenerService listener = (NotificationListenerService) Robolectric.buildService(type).create().get();
+        NotificationListenerService listener = listener();
         Notification notification = new Notification.Builder(app(), "bank")
                 .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.sym_def_app_icon).build();
         listener.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 10_123, 0,
