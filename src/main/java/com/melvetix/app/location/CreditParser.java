@@ -62,10 +62,11 @@ final class CreditParser {
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     /**
      * Covers RE-style invoice numbers, RF references, and 27-digit references written as two
-     * digits followed by five groups of five.
+     * digits followed by five groups of five. A spaced short last RF group needs a digit, so a
+     * following word such as "CHF" or "von" stays out of the reference.
      */
     private static final Pattern REF = Pattern.compile(
-            "\\b(?:RE\\s*[-. /–—]?\\s*\\d{4}\\s*[-. /–—]?\\s*\\d{4,8}|RF\\d{2}(?: ?[A-Z0-9]{4}){1,5}(?: ?[A-Z0-9]{1,3})?|\\d{2}(?: ?\\d{5}){5})\\b",
+            "\\b(?:RE\\s*[-. /–—]?\\s*\\d{4}\\s*[-. /–—]?\\s*\\d{4,8}|RF\\d{2}(?: ?[A-Z0-9]{4}){1,5}(?:[A-Z0-9]{1,3}| (?=[A-Z]{0,2}\\d)[A-Z0-9]{1,3})?|\\d{2}(?: ?\\d{5}){5})\\b",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern LABEL = Pattern.compile("\\b(?:rechnung(?:s?[- ]?(?:nummer|nr))?|invoice(?: (?:number|no))?)\\.?\\s*[:#]?\\s*(\\d{4}[-./ –—]?\\d{4,8})\\b",
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);

@@ -82,10 +82,10 @@ public final class FieldHome extends Activity {
  private final SharedPreferences.OnSharedPreferenceChangeListener changes =
    (p, key) -> { main.removeCallbacks(refresh); main.postDelayed(refresh,180); };
  /**
-  * Reads the scroll offset of the scroll view captured here, re-renders, then posts a scrollTo
-  * with that offset to the same captured view.
+  * Reads the scroll offset of the current scroll view, re-renders, then posts a scrollTo with
+  * that offset to the scroll view the render made.
   */
- private void refreshView() { ScrollView s=currentScroll; int y=s==null?0:s.getScrollY(); render(); if(s!=null) s.post(()->s.scrollTo(0,y)); }
+ private void refreshView() { ScrollView s=currentScroll; int y=s==null?0:s.getScrollY(); render(); ScrollView n=currentScroll; if(n!=null) n.post(()->n.scrollTo(0,y)); }
 
  /**
   * English is used only when the default locale's language is exactly "en"; every other language

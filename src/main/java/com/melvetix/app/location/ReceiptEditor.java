@@ -239,8 +239,10 @@ public final class ReceiptEditor extends ReceiptScreen {
         choice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> view, View child, int position, long item) {
                 // The selection event also fires for the initial selection, so the equality test
-                // keeps that from counting as a manual edit when it matches the stored value.
-                if (!values.get(position).equals(doc.optString(key))) manual(key, values.get(position));
+                // keeps that from counting as a manual edit when it matches the stored value; a
+                // stored value not in the list, clamped to position 0, takes that value unedited.
+                if (position == 0 && !values.contains(doc.optString(key))) set(key, values.get(position));
+                else if (!values.get(position).equals(doc.optString(key))) manual(key, values.get(position));
             }
 
             public void onNothingSelected(AdapterView<?> view) {

@@ -96,7 +96,7 @@ final class ReceiptOcr implements AutoCloseable {
                             JSONObject fields = new JSONObject(value)
                                     .getJSONObject("fields");
                             Matcher customer = Pattern.compile(
-                                    "(?im)^\\s*(?:Rechnungsempfänger|Bill to|Invoice recipient|Kunde|Customer)\\s*:\\s*([^\\r\\n\\f]{2,180})$")
+                                    "(?im)(?:^|(?<=\\f))\\s*(?:Rechnungsempfänger|Bill to|Invoice recipient|Kunde|Customer)\\s*:\\s*([^\\r\\n\\f]{2,180})(?=$|\\f)")
                                     .matcher(text);
                             // Only take the customer when exactly one line names it.
                             if (customer.find()) {

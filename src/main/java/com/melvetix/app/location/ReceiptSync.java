@@ -218,7 +218,12 @@ public final class ReceiptSync extends JobService {
                 try {
                     upload(store, receipt, owner, transport);
                 } catch (ReceiptTransport.Rejected e) {
-                    store.save(receipt.put("state", "review").put("problem", e.getMessage()));
+                    // Reread under the lock, as upload does, so a change made during the send stays.
+                    synchronized (ReceiptStore.class) {
+                        JSONObject current = store.read(receipt.getString("id"));
+                        if (owner.equals(current.optString("owner")) && "queued".equals(current.optString("state")))
+                            store.save(current.put("state", "review").put("problem", e.getMessage()));
+                    }
                 }
             }
             return false;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
 
 import com.google.android.gms.location.LocationServices;
 
@@ -47,6 +50,18 @@ public class JobsTest {
         Screen screen = signIn();
         assertTrue(screen.texts().toString(), screen.texts().contains("Hauswartung"));
         assertTrue(Tracker.currentPlan(Tracker.prefs(Screen.app()), System.currentTimeMillis()));
+        scroll(screen.top().getWindow().getDecorView()).scrollTo(0, 100);
+        Tracker.prefs(Screen.app()).edit().putBoolean("workNotices", false).commit();
+        assertEquals(100, scroll(screen.settle().top().getWindow().getDecorView()).getScrollY());
+    }
+
+    private static ScrollView scroll(View view) {
+        if (view instanceof ScrollView) return (ScrollView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ScrollView found = scroll(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test public void deviceTabSwitchesNoticesAndUnlinks() throws Exception {
@@ -122,8 +137,9 @@ public class JobsTest {
         Screen.notify("ch.example.bank", "Gutschrift", "Gutschrift CHF 1'250.00 von Alpha Beta AG, Rechnung RE-2026-0142");
         Screen.notify("ch.example.bank", "Payment received", "Payment received: EUR 480.00 from Gamma Ltd");
         Screen.notify("ch.example.bank", "Login", "Neue Anmeldung auf einem Gerät");
-        assertEquals("For review · 2", BankDesk.statusLine(Screen.app()));
+        Screen.notify("ch.example.bank", "Gutschrift", "Gutschrift RF18 5390 0754 7034 CHF 75.00 von Delta AG");
+        assertEquals("For review · 3", BankDesk.statusLine(Screen.app()));
         Screen.jobs();
-        assertEquals(2, CreditStore.rows(Screen.app()).length());
+        assertEquals(3, CreditStore.rows(Screen.app()).length());
     }
 }
