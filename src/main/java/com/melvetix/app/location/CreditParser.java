@@ -84,8 +84,8 @@ final class CreditParser {
      * Returns 0 for ambiguous separators. For example "1'234.50" gives 123450, "55.-" gives 5500,
      * "1.234" gives 123400 as a thousands group, and "1.2.3" gives 0.
      */
-    private static long cents(String unsafe) {
-        String n = unsafe.replace(" ", "").replace("'", "");
+    private static long cents(String raw) {
+        String n = raw.replace(" ", "").replace("'", "");
         // Schreibweise mit Strich statt Rappen/Cent: CHF 55.- => 55.00.
         n = n.replaceAll("[-–—]$", "00");
         int decimal = Math.max(n.lastIndexOf('.'), n.lastIndexOf(','));
@@ -175,9 +175,9 @@ final class CreditParser {
         if (hex.isEmpty()) return "";
         String digits = String.format(java.util.Locale.ROOT, "%026d",
                 new java.math.BigInteger(hex, 16).mod(BigInteger.TEN.pow(26)));
-        int[] possibilities = {0, 9, 4, 6, 8, 2, 7, 1, 3, 5};
+        int[] table = {0, 9, 4, 6, 8, 2, 7, 1, 3, 5};
         int i = 0;
-        for (char c : digits.toCharArray()) i = possibilities[(i + (c - '0')) % 10];
+        for (char c : digits.toCharArray()) i = table[(i + (c - '0')) % 10];
         return digits + ((10 - i) % 10);
     }
     /**
@@ -186,15 +186,15 @@ final class CreditParser {
      * minus the remainder) and the kept characters.
      */
     static String rf(String raw) {
-        String planned = compact(raw);
-        planned = planned.substring(Math.max(0, planned.length() - 21));
-        String value = planned + "RF00";
+        String reference = compact(raw);
+        reference = reference.substring(Math.max(0, reference.length() - 21));
+        String value = reference + "RF00";
         int remainder = 0;
         for (char c : value.toCharArray()) {
             int digit = Character.digit(c, 36);
             remainder = (remainder * (digit >= 10 ? 100 : 10) + digit) % 97;
         }
-        return String.format(java.util.Locale.ROOT, "RF%02d", 98 - remainder) + planned;
+        return String.format(java.util.Locale.ROOT, "RF%02d", 98 - remainder) + reference;
     }
     /**
      * If the credit carries any refs, each one must equal the number, RF or QR tag of this
@@ -208,18 +208,18 @@ final class CreditParser {
         String po = invoice.isNull("po") ? "" : compact(invoice.optString("po"));
         JSONObject refs = credit.getJSONObject("refs");
         String numberTag = tag(md, key, number);
-        String planTag = tag(md, key, rf(number));
+        String rfTag = tag(md, key, rf(number));
         String qrTag = tag(md, key, qr(invoice.getString("id")));
         if (refs.length() > 0) {
             java.util.Iterator<String> it = refs.keys();
             while (it.hasNext()) {
                 String value = it.next();
-                if (!value.equals(numberTag) && !value.equals(planTag) && !value.equals(qrTag)) return -1;
+                if (!value.equals(numberTag) && !value.equals(rfTag) && !value.equals(qrTag)) return -1;
             }
             return refs.has(numberTag) ? 4 : 3;
         }
         if (number.length() >= 4 && tags.has(numberTag)) return 4;
-        if (tags.has(planTag) || tags.has(qrTag)) return 3;
+        if (tags.has(rfTag) || tags.has(qrTag)) return 3;
         // Eine Übereinstimmung der Bestellnummer ist ein schwächerer Hinweis.
         if (po.length() >= 4 && tags.has(tag(md, key, po))) return 2;
         // Legal-form words and spaces are removed, so "Alpha Beta AG" becomes "ALPHABETA", which

@@ -51,8 +51,8 @@ final class CreditStore {
      */
     static String owner(Context c) {
         String account = ReceiptLink.owner(c);
-        String billing = Tracker.prefs(c).getString("owner", "");
-        boolean ready = account.equals(billing) &&
+        String scheduleOwner = Tracker.prefs(c).getString("owner", "");
+        boolean ready = account.equals(scheduleOwner) &&
                 !ReceiptLink.prefs(c).getBoolean("revoked", false) &&
                 !Tracker.prefs(c).getString("token", "").isEmpty() &&
                 !ReceiptLink.prefs(c).getString("key", "").isEmpty();

@@ -196,10 +196,10 @@ public final class CreditSync extends JobService {
         // Enabling runs only while no key is stored; the source package must not be this app and
         // its signer must equal the pin extra.
         if ("enable".equals(intent.getStringExtra("credit")) && !p.contains("key")) {
-            String package_ = intent.getStringExtra("source");
-            String expected = BankListener.signer(c, package_);
+            String source = intent.getStringExtra("source");
+            String expected = BankListener.signer(c, source);
             if (!expected.equals(intent.getStringExtra("pin")) ||
-                    package_.equals(c.getPackageName())) throw new SecurityException();
+                    source.equals(c.getPackageName())) throw new SecurityException();
             String token = AccountAccess.secret();
             String saved = CreditStore.wrap(token);
             // proof is kept so the disable operation can later name this token, even when enabling
@@ -224,7 +224,7 @@ public final class CreditSync extends JobService {
                     if (!p.edit()
                             .putString("owner", owner).putString("key", saved)
                             .putString("off", proof)
-                            .putString("source", package_).putString("pin", expected)
+                            .putString("source", source).putString("pin", expected)
                             .putLong("since", System.currentTimeMillis())
                             .putLong("until", result.getLong("until_ms"))
                             .putBoolean("enabled", true).commit()) throw new IOException();
@@ -239,10 +239,10 @@ public final class CreditSync extends JobService {
                     // scheduled.
                     if (proof.equals(p.getString("off", ""))) CreditStore.disable(c);
                     else {
-                        Set<String> proofs_ = new HashSet<>(p.getStringSet(
+                        Set<String> pendingProofs = new HashSet<>(p.getStringSet(
                                 "pendingOff", Collections.emptySet()));
-                        proofs_.add(proof);
-                        p.edit().putStringSet("pendingOff", proofs_).commit();
+                        pendingProofs.add(proof);
+                        p.edit().putStringSet("pendingOff", pendingProofs).commit();
                         schedule(c);
                     }
                 }

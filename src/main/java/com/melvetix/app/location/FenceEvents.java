@@ -90,11 +90,11 @@ public final class FenceEvents extends BroadcastReceiver {
 			// With several candidates, those for which Visit.askOnExit holds at the fix time are
 			// kept, but only if exactly one remains.
 			if (candidates.size() > 1) {
-				List<JSONObject> camera = new ArrayList<>();
+				List<JSONObject> withinShift = new ArrayList<>();
 				for (JSONObject c : candidates)
 					if (Visit.askOnExit(location.getTime(), c.optLong("start_ms"), c.optLong("end_ms")))
-						camera.add(c);
-				if (camera.size() == 1) candidates = camera;
+						withinShift.add(c);
+				if (withinShift.size() == 1) candidates = withinShift;
 			}
 			// Zero candidates return silently; several set an overlap status and return without
 			// touching visits.
@@ -108,11 +108,11 @@ public final class FenceEvents extends BroadcastReceiver {
 			JSONObject shift = candidates.get(0);
 			JSONObject existing = last(visits, shift);
 			int boundary = entry ? 1 : 2;
-			long calculationTime = location.getTime();
+			long fixTime = location.getTime();
 			// A fix no later than continuedWork, or earlier than the arrival t1, is ignored.
 			if (existing != null &&
-					(calculationTime <= existing.optLong("continuedWork")
-					|| calculationTime < existing.optLong("t1")))
+					(fixTime <= existing.optLong("continuedWork")
+					|| fixTime < existing.optLong("t1")))
 				return;
 			boolean remoteEvidence = !entry
 					&& triggered.contains("distance:" + Tracker.key(shift));
@@ -151,13 +151,13 @@ public final class FenceEvents extends BroadcastReceiver {
 			// is pending and this entry follows its observation, the first such time becomes
 			// backAt.
 			if (existing != null && entry &&
-					calculationTime > existing.optLong("candidateExit")) {
+					fixTime > existing.optLong("candidateExit")) {
 				existing.remove("candidateExit");
-				existing.put("siteEntry", calculationTime);
-				if (existing.optLong("pendingAt") > 0 && calculationTime >
+				existing.put("siteEntry", fixTime);
+				if (existing.optLong("pendingAt") > 0 && fixTime >
 						existing.optLong("observedAt", existing.optLong("pendingAt"))
 						&& existing.optLong("backAt") == 0)
-					existing.put("backAt", calculationTime);
+					existing.put("backAt", fixTime);
 				if (!store(prefs, visits)) return;
 			}
 			// While a leave question is pending, entries stop here, and exits do too until backAt
@@ -169,12 +169,12 @@ public final class FenceEvents extends BroadcastReceiver {
 			if (existing != null && boundary == 1
 					&& "travel".equals(existing.optString("travelLeg"))
 					&& existing.optLong("t2") > 0 && existing.optLong("t3") == 0
-					&& calculationTime > existing.optLong("t2"))
-				existing.put("t3", calculationTime);
+					&& fixTime > existing.optLong("t2"))
+				existing.put("t3", fixTime);
 			// A new visit starts when none exists for this shift, or when an entry follows a
 			// recorded departure t2. The shift is keyed by job plus start_ms, matching last.
 			if (existing == null || boundary == 1
-					&& existing.optLong("t2") > 0 && calculationTime > existing.optLong("t2")) {
+					&& existing.optLong("t2") > 0 && fixTime > existing.optLong("t2")) {
 				existing = new JSONObject()
 						.put("id", UUID.randomUUID().toString())
 						.put("owner", prefs.getString("owner", ""))
@@ -187,7 +187,7 @@ public final class FenceEvents extends BroadcastReceiver {
 			// For an exit with no arrival yet, a manual start earlier than the exit is used as t1.
 			if (boundary == 2 && existing.optLong("t1") == 0
 					&& shift.optLong("manual_ms") > 0
-					&& shift.optLong("manual_ms") < calculationTime)
+					&& shift.optLong("manual_ms") < fixTime)
 				existing.put("t1", shift.optLong("manual_ms"));
 			if (shift.optLong("manual_ms") > 0) existing.put("manual", true);
 			// An exit needs an arrival and must come after the latest siteEntry or backAt. It is
@@ -195,23 +195,23 @@ public final class FenceEvents extends BroadcastReceiver {
 			// a conflict, or when continuedWork already reaches the latest on-site time.
 			if (boundary == 2) {
 				if (existing.optLong("t1") <= 0
-						|| calculationTime <= Math.max(existing.optLong("siteEntry"),
+						|| fixTime <= Math.max(existing.optLong("siteEntry"),
 							existing.optLong("backAt"))) return;
-				if (calculationTime <= JourneyUpdates.lastOnSite(prefs, shift)
-						|| JourneyUpdates.ambiguous(prefs, visits, shift, calculationTime)
+				if (fixTime <= JourneyUpdates.lastOnSite(prefs, shift)
+						|| JourneyUpdates.ambiguous(prefs, visits, shift, fixTime)
 						|| existing.optLong("continuedWork") >= Math.max(existing.optLong("t1"),
 							Math.max(existing.optLong("siteEntry"),
 								JourneyUpdates.lastOnSite(prefs, shift))))
 					return;
 				// At or after shift end the exit is final; before the end it is stored once as
 				// candidateExit, and only while no t2 exists.
-				if (calculationTime >= shift.optLong("end_ms")) {
+				if (fixTime >= shift.optLong("end_ms")) {
 					if (existing.optLong("candidateExit") != 0) return;
-					recordExit(context, prefs, visits, existing, shift, calculationTime, calculationTime, false);
+					recordExit(context, prefs, visits, existing, shift, fixTime, fixTime, false);
 					return;
 				}
 				if (existing.optLong("candidateExit") != 0 || existing.optLong("t2") != 0) return;
-				existing.put("candidateExit", calculationTime);
+				existing.put("candidateExit", fixTime);
 				store(prefs, visits); return;
 			}
 			// Entry path: t0..t3 are copied so Visit.record can decide whether boundary 1 may be
@@ -222,8 +222,8 @@ public final class FenceEvents extends BroadcastReceiver {
 				return;
 			// On first arrival, a positive approach time earlier than the arrival becomes t0.
 			if (boundary == 1 && existing.optLong("t0") == 0) {
-				long approach = JourneyUpdates.approach(prefs, shift, calculationTime);
-				if (approach > 0 && approach < calculationTime) existing.put("t0", approach);
+				long approach = JourneyUpdates.approach(prefs, shift, fixTime);
+				if (approach > 0 && approach < fixTime) existing.put("t0", approach);
 			}
 			existing.put("t" + boundary, location.getTime());
 			// Keep only visits created within the last 30 days.

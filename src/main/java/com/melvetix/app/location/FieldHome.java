@@ -261,10 +261,10 @@ public final class FieldHome extends Activity {
    if(!Tracker.allowed(this)) action(body,tr("Standortberechtigung einrichten","Set up location access"),true,R.drawable.ic_hw_pin,()->startActivityForResult(new Intent(this,LocationSetup.class).putExtra("request_location",true),21));
    else if(Tracker.confirmedToday(prefs,System.currentTimeMillis())&&!prefs.getBoolean("tracking",false)) action(body,tr("Standortautomatik einrichten","Set up location tracking"),false,R.drawable.ic_hw_radar,this::settings);
    if(!reports) receiptAction();
-   int receipts=CreditStore.prefs(this).getInt("count",0);
+   int credits=CreditStore.prefs(this).getInt("count",0);
    // Bank credits are offered only outside reports, when the stored count is above zero and
    // CreditStore reports active.
-   if(!reports&&receipts>0&&CreditStore.active(this)) action(body,tr("Gutschriften prüfen","Review bank credits")+" ("+receipts+")",false,R.drawable.ic_hw_wallet,()->startActivity(new Intent(this,BankDesk.class)));
+   if(!reports&&credits>0&&CreditStore.active(this)) action(body,tr("Gutschriften prüfen","Review bank credits")+" ("+credits+")",false,R.drawable.ic_hw_wallet,()->startActivity(new Intent(this,BankDesk.class)));
    if(!reports) showPendingQuestions();
   }
   AppMenu.show(this,root,reports?1:0);

@@ -110,10 +110,10 @@ final class HandsetUi {
 
     /**
      * Tinted INK and skipped by accessibility services, since the neighbouring text carries the
-     * meaning. dropDp is the size of the square in dp, and a background of 0 leaves the image bare
+     * meaning. sizeDp is the size of the square in dp, and a background of 0 leaves the image bare
      * and unpadded.
      */
-    private ImageView icon(int drawable, int dropDp, int background) {
+    private ImageView icon(int drawable, int sizeDp, int background) {
         ImageView view = new ImageView(activity); view.setImageResource(drawable);
         view.setColorFilter(INK); view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // The padding uses integer division, so a 42dp square gets (42-22)/2 = 10dp per side and a
@@ -121,7 +121,7 @@ final class HandsetUi {
         if (background != 0) {
             view.setBackground(background(background, 0, 9));
             // Centre a 22dp glyph inside the tinted square
-            int padding = dp((dropDp - 22) / 2); view.setPadding(padding, padding, padding, padding);
+            int padding = dp((sizeDp - 22) / 2); view.setPadding(padding, padding, padding, padding);
         }
         return view;
     }
@@ -134,7 +134,7 @@ final class HandsetUi {
     private LinearLayout heading(LinearLayout parent, int drawable, int background, String title, String detail, boolean destination) {
         LinearLayout row = new LinearLayout(activity); row.setGravity(Gravity.CENTER_VERTICAL);
         parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        int drop = destination ? 42 : 32; row.addView(icon(drawable, drop, background), new LinearLayout.LayoutParams(dp(drop), dp(drop)));
+        int size = destination ? 42 : 32; row.addView(icon(drawable, size, background), new LinearLayout.LayoutParams(dp(size), dp(size)));
         LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams labelLayout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         labelLayout.setMarginStart(dp(11)); row.addView(labels, labelLayout);

@@ -185,23 +185,23 @@ public final class JobNotices extends BroadcastReceiver {
                         NotificationManager.IMPORTANCE_HIGH));
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
-        Intent lateOpen = new Intent(context, LocationSetup.class);
+        Intent target = new Intent(context, LocationSetup.class);
         // The default tap target is LocationSetup. Day reminders open FieldHome on a deep link to
         // the shift, and move questions open FieldHome with the id and observed time split out of
         // key.
         if (tag.startsWith("day:") && key != null)
-            lateOpen = new Intent(context, FieldHome.class)
+            target = new Intent(context, FieldHome.class)
                     .setAction(Intent.ACTION_VIEW)
                     .setData(Uri.parse("melvetix-rapport://shift?job=" + Uri.encode(key)));
         if ("move".equals(kind)) {
             // Key has the form "<id>@<observed>"
             int separator = key.lastIndexOf('@');
-            lateOpen = new Intent(context, FieldHome.class)
+            target = new Intent(context, FieldHome.class)
                     .setData(Uri.fromParts("melvetix-move", key, null))
                     .putExtra("review_move", key.substring(0, separator))
                     .putExtra("observed", Long.parseLong(key.substring(separator + 1)));
         }
-        PendingIntent open = PendingIntent.getActivity(context, 0, lateOpen,
+        PendingIntent open = PendingIntent.getActivity(context, 0, target,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder notification = builder
                 .setSmallIcon(android.R.drawable.ic_menu_recent_history)

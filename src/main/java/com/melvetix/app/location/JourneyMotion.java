@@ -79,20 +79,20 @@ final class JourneyMotion {
         this.lon = lon;
     }
 
-    long approach(long recommended) {
-        return moving && departure > 0 && recommended > departure
-                && Math.abs(recommended - last) <= GAP && last - stationary < STOP
+    long approach(long reference) {
+        return moving && departure > 0 && reference > departure
+                && Math.abs(reference - last) <= GAP && last - stationary < STOP
                 ? departure : 0;
     }
 
     /**
-     * Profiled stays need 8 minutes of dwell and others need 45. For example, recommended 9:00,
+     * Profiled stays need 8 minutes of dwell and others need 45. For example, reference 9:00,
      * dwell from 9:10 and last 9:56 return 9:10.
      */
-    long destination(long recommended, boolean profiled) {
+    long destination(long reference, boolean profiled) {
         long required = profiled ? 8 * MINUTE : STOP;
         long dwellStarted = profiled ? Math.max(stationary, profileSince) : stationary;
-        return recommended > 0 && (moving || profiled) && dwellStarted > recommended
+        return reference > 0 && (moving || profiled) && dwellStarted > reference
                 && last - dwellStarted >= required ? dwellStarted : 0;
     }
 }

@@ -117,12 +117,12 @@ public final class ReceiptDesk extends ReceiptScreen {
         }
 
 
-        LinearLayout active = card(t("Abgleich mit MelveTix", "Sync with MelveTix"), R.drawable.ic_hw_refresh);
+        LinearLayout sync = card(t("Abgleich mit MelveTix", "Sync with MelveTix"), R.drawable.ic_hw_refresh);
         // A revoked link takes priority, then a missing owner, and only then the normal sync
         // message.
         String linkState = ReceiptLink.prefs(this).getBoolean("revoked", false) ? t("Belegfreigabe erneut verbinden. Deine Belege bleiben auf dem Handy.", "Reconnect receipt access. Your receipts stay on this phone.") : owner.isEmpty() ? t("Belege bleiben auf diesem Gerät, bis ein Finanzkonto für den Abgleich verbunden ist.", "Receipts stay on this device until a finance account is linked.") : t("Gespeicherte Belege werden bei Verbindung übertragen.", "Saved receipts sync when a connection is available.");
-        text(active, linkState, 14, false);
-        ReceiptLink.controls(this, active);
+        text(sync, linkState, 14, false);
+        ReceiptLink.controls(this, sync);
     }
 
     private void create(String kind) {

@@ -249,18 +249,18 @@ public final class ReceiptSync extends JobService {
         running = params;
         transfers.execute(() -> {
             if (running != params) return;
-            boolean submitted = drain(getApplicationContext());
-            if (!submitted) stopWatching(getApplicationContext());
+            boolean retry = drain(getApplicationContext());
+            if (!retry) stopWatching(getApplicationContext());
             // jobFinished runs on the main thread, after rechecking that the job was not stopped
             // meanwhile.
             new Handler(getMainLooper()).post(() -> {
                 if (running != params) return;
                 running = null;
                 // true asks the scheduler to run the job again with backoff.
-                jobFinished(params, submitted);
+                jobFinished(params, retry);
                 // A job finished without reschedule is dropped, so receipts queued meanwhile for
                 // the current, unrevoked owner schedule it again.
-                if (!submitted) transfers.execute(() -> {
+                if (!retry) transfers.execute(() -> {
                     try {
                         for (JSONObject receipt : new ReceiptStore(ReceiptSync.this).list()) {
                             if ("queued".equals(receipt.optString("state"))

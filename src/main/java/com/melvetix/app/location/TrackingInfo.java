@@ -120,11 +120,11 @@ final class TrackingInfo {
         }
         // Any running shift wins: the details list each running row with its phase.
         if (!running.isEmpty()) return new TrackingInfo(tr("Standorterkennung läuft", "Location detection running"), TextUtils.join("\n", running), true);
-        // Despite its name, this text becomes the first line of the details, while fallback below
-        // is the title shown. The checks run in order: no shift today, permission, tracking
-        // switch, device location, blocked rows; after that the stored status is shown only when
-        // it is the location-service failure that arm writes, otherwise the waiting message.
-        String title = today.isEmpty() ? tr("Heute kein bestätigter Einsatz", "No confirmed shift today")
+        // This text becomes the first line of the details, while title below is the title shown.
+        // The checks run in order: no shift today, permission, tracking switch, device location,
+        // blocked rows; after that the stored status is shown only when it is the location-service
+        // failure that arm writes, otherwise the waiting message.
+        String lead = today.isEmpty() ? tr("Heute kein bestätigter Einsatz", "No confirmed shift today")
                 : !Tracker.allowed(c) ? tr("Standortfreigabe einrichten", "Set up location access")
                 : !p.getBoolean("tracking", false) ? tr("Automatik ausgeschaltet", "Tracking switched off")
                 : !Tracker.locationOn(c) ? tr("Gerätestandort ausgeschaltet", "Device location turned off")
@@ -133,9 +133,9 @@ final class TrackingInfo {
         // With a specific blocker, show only the reason; otherwise list all of today's shifts.
         String body = blocked.isEmpty() ? TextUtils.join("\n", today) : "";
         // Chosen only by the tracking switch.
-        String fallback = p.getBoolean("tracking", false)
+        String title = p.getBoolean("tracking", false)
                 ? tr("Standorterkennung wartet", "Location detection on standby")
                 : tr("Standortautomatik aus", "Location tracking off");
-        return new TrackingInfo(fallback, title + (body.isEmpty() ? "" : "\n" + body));
+        return new TrackingInfo(title, lead + (body.isEmpty() ? "" : "\n" + body));
     }
 }

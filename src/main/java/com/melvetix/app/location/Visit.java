@@ -30,11 +30,11 @@ final class Visit {
     private Visit() {}
 
     /**
-     * Whether {@code then} lies inside {@code [f, t)}.
+     * Whether {@code at} lies inside {@code [start, end)}.
      */
-    static boolean askOnExit(long then, long f, long t) {
-        // Half-open: equal to f counts, equal to t does not.
-        return then >= f && then < t;
+    static boolean askOnExit(long at, long start, long end) {
+        // Half-open: equal to start counts, equal to end does not.
+        return at >= start && at < end;
     }
 
     /** Has at least an hour passed since {@code since}? */
