@@ -246,9 +246,8 @@ public final class BankDesk extends ReceiptScreen {
     } catch (Exception error) {
       error();
     }
-    int restoreY = scrollY;
     // Posting defers the scroll until after layout, when the rebuilt content has its full height.
-    scroll.post(() -> scroll.scrollTo(0, restoreY));
+    scroll.post(() -> scroll.scrollTo(0, scrollY));
   }
 
   private void settings(LinearLayout step) {

@@ -174,7 +174,7 @@ final class CreditParser {
         String hex = raw.replaceAll("[^0-9a-fA-F]", "");
         if (hex.isEmpty()) return "";
         String digits = String.format(java.util.Locale.ROOT, "%026d",
-                new java.math.BigInteger(hex, 16).mod(BigInteger.TEN.pow(26)));
+                new BigInteger(hex, 16).mod(BigInteger.TEN.pow(26)));
         int[] table = {0, 9, 4, 6, 8, 2, 7, 1, 3, 5};
         int i = 0;
         for (char c : digits.toCharArray()) i = table[(i + (c - '0')) % 10];

@@ -152,8 +152,7 @@ public final class CreditSync extends JobService {
             // candidates and conflict if it sent some, e.g. two candidates both discarded gives
             // conflict.
             if (state.equals("matches")) {
-                items = result.getJSONArray("items");
-                items = CreditParser.rank(row, items, token);
+                items = CreditParser.rank(row, result.getJSONArray("items"), token);
                 if (items.length() == 0) {
                     state = result.getJSONArray("items").length() == 0 ? "none" : "conflict";
                 }

@@ -374,7 +374,7 @@ public final class FenceEvents extends BroadcastReceiver {
 					return;
 				// Only the first matching visit is handled; its "leave:" notification is cancelled
 				// after a successful store.
-				context.getSystemService(android.app.NotificationManager.class)
+				context.getSystemService(NotificationManager.class)
 					.cancel("leave:" + id, 1);
 				JobNotices.plan(context);
 				return;

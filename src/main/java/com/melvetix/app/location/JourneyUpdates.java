@@ -41,7 +41,7 @@ public final class JourneyUpdates extends BroadcastReceiver {
      * longitude 0.
      */
     static double metres(double lat1, double lon1, double lat2, double lon2) {
-        float[] result = new float[1]; android.location.Location.distanceBetween(lat1,lon1,lat2,lon2,result); return result[0];
+        float[] result = new float[1]; Location.distanceBetween(lat1,lon1,lat2,lon2,result); return result[0];
     }
 
     private static PendingIntent receiver(Context context) {

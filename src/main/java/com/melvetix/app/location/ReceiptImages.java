@@ -105,7 +105,7 @@ final class ReceiptImages {
                 default: break;
             }
             if (!matrix.isIdentity()) {
-                android.graphics.Bitmap upright = android.graphics.Bitmap.createBitmap(
+                Bitmap upright = Bitmap.createBitmap(
                         image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
                 // createBitmap can return its input, so the old bitmap is recycled only if a new
                 // one was made.
