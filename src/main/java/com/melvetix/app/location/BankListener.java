@@ -60,7 +60,7 @@ public final class BankListener extends NotificationListenerService {
      */
     static boolean granted(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 return context.getSystemService(NotificationManager.class).isNotificationListenerAccessGranted(component(context));
             }
             // Before API 27 the secure setting holds a colon-separated list of flattened component

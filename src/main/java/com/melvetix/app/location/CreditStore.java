@@ -43,7 +43,7 @@ final class CreditStore {
     static final long LIFE = 2592000000L;
 
     private CreditStore() {}
-    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("credit_review", 0); }
+    static SharedPreferences prefs(Context c) { return c.getSharedPreferences("credit_review", Context.MODE_PRIVATE); }
     /**
      * Returns the account only while receipt link and tracker agree on the same owner, the receipt
      * link is not revoked and both hold a non-empty token and key; any mismatch yields an empty

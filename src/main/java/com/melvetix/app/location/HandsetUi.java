@@ -141,7 +141,7 @@ final class HandsetUi {
         TextView titleView = text(labels, title, destination ? 18 : 17, true);
         // Only section titles are marked as accessibility headings. The call exists from API 28,
         // so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 28) titleView.setAccessibilityHeading(!destination);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) titleView.setAccessibilityHeading(!destination);
         // An empty detail adds no second line.
         if (!detail.isEmpty()) text(labels, detail, 14, false);
         if (destination) {

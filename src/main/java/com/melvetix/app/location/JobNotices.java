@@ -40,10 +40,10 @@ public final class JobNotices extends BroadcastReceiver {
      */
     static boolean allowed(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
-        if (Build.VERSION.SDK_INT >= 24 && !manager.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !manager.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = manager.getNotificationChannel(CHANNEL);
             if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
         }
@@ -180,10 +180,10 @@ public final class JobNotices extends BroadcastReceiver {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // The channel is created on every post; re-creating an existing channel keeps the
         // importance the user chose.
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL, DeviceText.get("Einsätze und Arbeitszeit"),
                         NotificationManager.IMPORTANCE_HIGH));
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL) : new Notification.Builder(context);
         Intent target = new Intent(context, LocationSetup.class);
         // The default tap target is LocationSetup. Day reminders open FieldHome on a deep link to

@@ -48,7 +48,7 @@ public final class JourneyUpdates extends BroadcastReceiver {
         // On API 31 and later the PendingIntent must be mutable so the location service can add
         // the result extras. Request code 982 and the same explicit intent let stop cancel the
         // registration made by start.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(context, 982, new Intent(context, JourneyUpdates.class), flags);
     }
 

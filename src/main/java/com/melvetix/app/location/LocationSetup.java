@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -53,7 +54,7 @@ public final class LocationSetup extends Activity {
 
     /** Fine location first; background location can only be asked for once fine is granted. */
     private void ask() {
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0)
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION);
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Tracker.allowed(this))
@@ -63,10 +64,10 @@ public final class LocationSetup extends Activity {
     @Override public void onRequestPermissionsResult(int request, String[] names, int[] results) {
         super.onRequestPermissionsResult(request, names, results);
         if (request == NOTIFY) { JobNotices.plan(this); render(); return; }
-        if (request == LOCATION && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0) ask();
+        if (request == LOCATION && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ask();
         if (Tracker.allowed(this)) { setResult(RESULT_OK); Tracker.restorePermission(this); }
         // Asked for by FieldHome: back to it once nothing more is to be asked.
-        boolean asking = request == LOCATION && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0 && !Tracker.allowed(this);
+        boolean asking = request == LOCATION && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && !Tracker.allowed(this);
         if (getIntent().getBooleanExtra("request_location", false) && !asking) finish(); else render();
     }
 
@@ -86,7 +87,7 @@ public final class LocationSetup extends Activity {
         ui.text(status, info.details, 14, false);
         if (!Tracker.allowed(this)) {
             // Fine location granted but not the background: that one is only given in the settings.
-            boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+            boolean fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             ui.detail(status, DeviceText.get(fine ? "Unter App-Info → Berechtigungen → Standort den genauen Standort und «Immer zulassen» wählen."
                     : "Für automatische Erkennung bei gesperrtem Gerät braucht MelveTix den genauen Standort und die Freigabe im Hintergrund."), R.drawable.ic_hw_pin, true);
             ui.action(status, DeviceText.get("Standortberechtigung einrichten"), true, R.drawable.ic_hw_pin, this::ask);
@@ -105,7 +106,7 @@ public final class LocationSetup extends Activity {
 
         LinearLayout notices = ui.card(body);
         ui.section(notices, R.drawable.ic_hw_clock, DeviceText.get("Mitteilungen"));
-        if (!JobNotices.allowed(this) && Build.VERSION.SDK_INT >= 33)
+        if (!JobNotices.allowed(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ui.action(notices, DeviceText.get("Mitteilungen für Jobtage erlauben"), true, R.drawable.ic_hw_clock,
                     () -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFY));
         toggle(notices, DeviceText.get("Einsatzinfo 24 Stunden vorher"), prefs.getBoolean("dayNotices", true), on -> {

@@ -43,7 +43,7 @@ public final class ReceiptDesk extends ReceiptScreen {
         IntentFilter filter = new IntentFilter("com.melvetix.app.RECEIPTS_UPDATED");
         // On API 33 and later the receiver is registered as not exported, so broadcasts from other
         // apps never reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(updates, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(updates, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(updates, filter);
         draw();
         ReceiptLink.schedule(this);

@@ -62,7 +62,7 @@ abstract class ReceiptScreen extends Activity {
     // 26, so older devices get 0 for it.
     getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR |
-        (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
+        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0));
     scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     scroll.setBackgroundColor(wash);
