@@ -19,6 +19,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -66,13 +67,16 @@ final class AppMenu {
     });
     // Height 0 with weight 1 lets the content take all the height left after the divider and the
     // bar.
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     View divider = new View(activity);
     divider.setBackgroundColor(0xFFDCE4E2);
-    root.addView(divider, new LinearLayout.LayoutParams(-1, dp(activity, 1)));
+    root.addView(divider,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 1)));
     LinearLayout bar = new LinearLayout(activity);
     bar.setBackgroundColor(0xFFFFFFFF);
-    root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(bar, new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Only a default language of exactly "en" gets English labels; every other locale gets the
     // German set.
     String[] labels = Locale.getDefault().getLanguage().equals("en")
@@ -85,7 +89,8 @@ final class AppMenu {
       boolean active = tab == selected;
       int color = active ? 0xFF183A40 : 0xFF516363;
       FrameLayout cell = new FrameLayout(activity);
-      bar.addView(cell, new LinearLayout.LayoutParams(0, -1, 1));
+      bar.addView(cell,
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
       Button button = new Button(activity);
       button.setAllCaps(false);
       button.setText(labels[i]);
@@ -118,7 +123,8 @@ final class AppMenu {
       icon.setBounds(0, 0, dp(activity, 22), dp(activity, 22));
       button.setCompoundDrawables(null, icon, null, null);
       button.setCompoundDrawablePadding(dp(activity, 3));
-      cell.addView(button, new FrameLayout.LayoutParams(-1, -1));
+      cell.addView(button, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       button.setOnClickListener(v -> open(activity, tab));
       if (active) {
         GradientDrawable indicator = new GradientDrawable();

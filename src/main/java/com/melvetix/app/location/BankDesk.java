@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -287,7 +288,8 @@ public final class BankDesk extends ReceiptScreen {
     search.setHint(t("Bank suchen", "Find bank"));
     content.addView(search);
     ListView list = new ListView(this);
-    content.addView(list, new LinearLayout.LayoutParams(-1, dp(310)));
+    content.addView(list,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(310)));
     ArrayAdapter<String> items = new ArrayAdapter<>(
         this, android.R.layout.simple_list_item_1, new ArrayList<>(apps.keySet()));
     list.setAdapter(items);

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -215,7 +216,7 @@ public final class FieldHome extends Activity {
   b.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_receipt_scan,0,0,0);b.setCompoundDrawablePadding(dp(12));
   b.setPadding(dp(16),dp(10),dp(16),dp(10));b.setMinHeight(dp(52));b.setStateListAnimator(null);
   b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x20193a40),background(Color.WHITE,0xffd3dedd,10),null));
-  LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(12),0,dp(6));body.addView(b,p);
+  LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(12),0,dp(6));body.addView(b,p);
   b.setOnClickListener(v->startActivity(new Intent(this,ReceiptDesk.class)));
  }
  private void settings(){ startActivity(new Intent(this,LocationSetup.class)); }
@@ -223,11 +224,11 @@ public final class FieldHome extends Activity {
  private void render(){
   // Returns without drawing once the activity is finishing or destroyed, since debounced and tick
   // runnables can still arrive late.
-  if(isFinishing()||isDestroyed()) return; LinearLayout root=new LinearLayout(this); root.setOrientation(1); root.setBackgroundColor(0xfff6f8f7);
+  if(isFinishing()||isDestroyed()) return; LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xfff6f8f7);
   // The scroll view takes all remaining height (weight 1) above whatever AppMenu.show adds to
   // root.
-  ScrollView scroll=new ScrollView(this); currentScroll=scroll; root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); body=new LinearLayout(this);
-  body.setOrientation(1); body.setPadding(dp(20),dp(22),dp(20),dp(24)); scroll.addView(body);
+  ScrollView scroll=new ScrollView(this); currentScroll=scroll; root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); body=new LinearLayout(this);
+  body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(20),dp(22),dp(20),dp(24)); scroll.addView(body);
   // The portal screen shows three links and ends; menu index 3 matches tab 3 in readLink.
   if(portalTab){
    label(body,"MelveTix Portal",23,true);
@@ -236,8 +237,8 @@ public final class FieldHome extends Activity {
    ui.destination(body,R.drawable.ic_hw_report,0xffe7f2ed,tr("Meine Rapporte","My reports"),tr("Arbeits- und Fahrzeiten prüfen und ergänzen.","Review and amend work and travel times."),()->portal("/rapport"));
    AppMenu.show(this,root,3); return;
   }
-  LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); body.addView(header,new LinearLayout.LayoutParams(-1,-2));
-  LinearLayout titleBox=new LinearLayout(this); header.addView(titleBox,new LinearLayout.LayoutParams(0,-2,1));
+  LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); body.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+  LinearLayout titleBox=new LinearLayout(this); header.addView(titleBox,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
   // The title follows the same precedence as the content: reports first, then plan browsing, then
   // today's shift.
   label(titleBox,tr(reports?"Zeitvorschläge":browsingPlan?"Einsatzplan":"Heutiger Einsatz",reports?"Time suggestions":browsingPlan?"Shift schedule":"Today’s shift"),23,true);
@@ -324,7 +325,7 @@ public final class FieldHome extends Activity {
   if(active==null&&!shifts.isEmpty()) active=shifts.get(shifts.size()-1);
   // The empty message tells whether any schedule was ever fetched.
   if(active==null){ label(body,prefs.getLong("fetched",0)>0?tr("Heute ist kein Einsatz bestätigt.","No confirmed shift today."):tr("Der Einsatzplan wurde noch nicht geladen.","Your schedule has not been downloaded yet."),16,false); scheduleActions(another); return; }
-  LinearLayout card=new LinearLayout(this); card.setOrientation(1); card.setPadding(dp(16),dp(13),dp(16),dp(16));
+  LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16),dp(13),dp(16),dp(16));
   card.setBackground(background(Color.WHITE,0xffdce1e0,14)); body.addView(card);
   label(card,active.optString("company"),14,false); label(card,active.optString("title"),20,true);
   // The end is shown as a time only when start and end fall on the same day; otherwise it gets a
@@ -337,7 +338,7 @@ public final class FieldHome extends Activity {
   if(Tracker.inWindow(active,now)) captureButtons(card,active);
   // The tool buttons sit side by side only on screens at least 360 dp wide with font scale up to
   // 1.2; otherwise they stack.
-  LinearLayout tools=new LinearLayout(this); tools.setBaselineAligned(false); tools.setOrientation(getResources().getConfiguration().screenWidthDp>=360&&getResources().getConfiguration().fontScale<=1.2f?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); card.addView(tools,new LinearLayout.LayoutParams(-1,-2));
+  LinearLayout tools=new LinearLayout(this); tools.setBaselineAligned(false); tools.setOrientation(getResources().getConfiguration().screenWidthDp>=360&&getResources().getConfiguration().fontScale<=1.2f?LinearLayout.HORIZONTAL:LinearLayout.VERTICAL); card.addView(tools,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
   // The effectively final copy lets the click lambdas use the chosen shift.
   JSONObject shift=active; action(tools,tr("Jobrapport","Job report"),false,R.drawable.ic_hw_report,()->portal("/rapport?job="+shift.optString("job")));
   // Directions are offered only when a place exists; the place is URL-encoded into a maps search

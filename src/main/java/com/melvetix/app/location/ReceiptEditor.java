@@ -324,7 +324,8 @@ public final class ReceiptEditor extends ReceiptScreen {
             } catch (Exception error) {
                 feedback = error.getMessage();
             }
-            pageArea.addView(image, new LinearLayout.LayoutParams(-1, dp(155)));
+            pageArea.addView(image,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(155)));
             // After the page editor finishes, the screen is redrawn and OCR runs again on the
             // changed image.
             image.setOnClickListener(ignored -> ReceiptPageEditor.open(this, store.image(id, current), () -> {

@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -137,8 +138,8 @@ final class ReceiptPageEditor extends View {
             screen.text(content, screen.t("Ziehe die beiden Ecken bis an den Beleg.",
                     "Drag both corners to the receipt."), 14, false);
             // The editor's height is 410 dp or half the screen height, whichever is smaller.
-            content.addView(editor, new LinearLayout.LayoutParams(-1, Math.min(screen.dp(410),
-                    screen.getResources().getDisplayMetrics().heightPixels / 2)));
+            content.addView(editor, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    Math.min(screen.dp(410), screen.getResources().getDisplayMetrics().heightPixels / 2)));
             screen.button(content, screen.t("Drehen", "Rotate"), -1,
                     editor::rotate);
             AlertDialog dialog = new AlertDialog.Builder(screen)

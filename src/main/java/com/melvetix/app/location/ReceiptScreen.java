@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -90,9 +91,9 @@ abstract class ReceiptScreen extends Activity {
     c.setOrientation(LinearLayout.VERTICAL);
     c.setBackground(bg(Color.WHITE, line, 13));
     c.setPadding(dp(15), dp(11), dp(15), dp(14));
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the card fills the width and grows with its
-    // content.
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    // The card fills the width and grows with its content.
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.topMargin = dp(12);
     body.addView(c, p);
     if (!title.isEmpty()) text(c, title, 18, true);
@@ -142,7 +143,8 @@ abstract class ReceiptScreen extends Activity {
     // A white button gets a line-coloured border to stand out on white cards; any other colour
     // uses itself as the border, so no outline shows.
     b.setBackground(bg(color, color == Color.WHITE ? line : color, 8));
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.topMargin = dp(7);
     parent.addView(b, p);
     b.setOnClickListener(v -> action.run());
