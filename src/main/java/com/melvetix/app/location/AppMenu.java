@@ -11,6 +11,7 @@ package com.melvetix.app.location;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -57,7 +58,7 @@ final class AppMenu {
   static void show(Activity activity, View content, int selected) {
     LinearLayout root = new LinearLayout(activity);
     root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(0xFFF6F8F7);
+    root.setBackgroundColor(HandsetUi.WASH);
     // Padding the root by the insets keeps both the content and the bar clear of the status and
     // navigation bars. The insets are returned unconsumed.
     root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -74,7 +75,7 @@ final class AppMenu {
     root.addView(divider,
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 1)));
     LinearLayout bar = new LinearLayout(activity);
-    bar.setBackgroundColor(0xFFFFFFFF);
+    bar.setBackgroundColor(Color.WHITE);
     root.addView(bar, new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Only a default language of exactly "en" gets English labels; every other locale gets the
@@ -106,7 +107,7 @@ final class AppMenu {
       // over a plain background replaces the themed button look.
       button.setStateListAnimator(null);
       button.setBackground(new RippleDrawable(
-          ColorStateList.valueOf(0x24193A40), new ColorDrawable(0xFFFFFFFF), null));
+          ColorStateList.valueOf(0x24193A40), new ColorDrawable(Color.WHITE), null));
       // Both minimum widths are cleared so five buttons fit their equal weighted cells on narrow
       // screens.
       button.setMinWidth(0);

@@ -182,11 +182,11 @@ public final class BankDesk extends ReceiptScreen {
           "Fieldora recognises new credits from one banking app. Review each suggestion and confirm the payment yourself."), 15, false);
       if (CreditStore.owner(this).isEmpty())
         actionIcon(button(
-            step, t("Bei Fieldora anmelden", "Sign in to Fieldora"), 0xFFF2D23E,
+            step, t("Bei Fieldora anmelden", "Sign in to Fieldora"), yellow,
             () -> startActivity(new Intent(this, AccountLogin.class))), R.drawable.ic_hw_link);
       else
         actionIcon(button(
-            step, t("Bank-App auswählen", "Choose banking app"), 0xFFF2D23E, this::select),
+            step, t("Bank-App auswählen", "Choose banking app"), yellow, this::select),
             R.drawable.ic_hw_device);
       // The Android access button is offered here only when access is already granted.
       if (BankListener.granted(this)) settings(step);
@@ -210,7 +210,7 @@ public final class BankDesk extends ReceiptScreen {
     // the listener has not connected.
     if (CreditStore.configured(this) && (!BankListener.granted(this)
         || !preferences.getBoolean("connected", false))) settings(step);
-    Button off = actionIcon(button(step, t("Abgleich deaktivieren", "Disable matching"), -1, this::disable),
+    Button off = actionIcon(button(step, t("Abgleich deaktivieren", "Disable matching"), paper, this::disable),
         R.drawable.ic_hw_pause);
     off.setTextColor(0xFF963832);
     off.setCompoundDrawableTintList(ColorStateList.valueOf(0xFF963832));
@@ -225,7 +225,7 @@ public final class BankDesk extends ReceiptScreen {
       // The refresh button appears only while credits await review; a refresh failure shows the
       // load error instead of redrawing.
       if (preferences.getInt("count", 0) > 0)
-        actionIcon(button(step, t("Neu abgleichen", "Refresh matches"), -1, () -> {
+        actionIcon(button(step, t("Neu abgleichen", "Refresh matches"), paper, () -> {
           try {
             CreditStore.refresh(this);
             draw();
@@ -254,7 +254,7 @@ public final class BankDesk extends ReceiptScreen {
   private void settings(LinearLayout step) {
     actionIcon(button(step, t(
         "Benachrichtigungszugriff in Android", "Android notification access"),
-        -1, () -> {
+        paper, () -> {
           // Set only when the grant is configured but not yet granted, so returning from settings
           // can finish the flow in draw.
           pendingAccess = CreditStore.configured(this) && !BankListener.granted(this);
@@ -410,7 +410,7 @@ public final class BankDesk extends ReceiptScreen {
         // iteration, so each button confirms its own invoice.
         actionIcon(button(
             box, t("Rechnung prüfen", "Review invoice"),
-            matches.length() == 1 ? 0xFFF2D23E : -1,
+            matches.length() == 1 ? yellow : paper,
             () -> new AlertDialog.Builder(this)
                 .setTitle(t("Als bezahlt markieren?", "Mark as paid?"))
                 .setMessage(label + "\n" + amount + "\n\n" + t(
@@ -426,7 +426,7 @@ public final class BankDesk extends ReceiptScreen {
       }
     }
     // Dismissing marks the event as ignored and redraws; a failure shows the load error.
-    button(box, t("Vorschlag verwerfen", "Dismiss suggestion"), -1, () -> {
+    button(box, t("Vorschlag verwerfen", "Dismiss suggestion"), paper, () -> {
       try {
         CreditStore.change(this, event, "ignore", null);
         draw();

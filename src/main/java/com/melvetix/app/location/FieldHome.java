@@ -212,7 +212,7 @@ public final class FieldHome extends Activity {
   */
  private void receiptAction(){
   Button b=new Button(this);b.setAllCaps(false);b.setText(tr("Beleg scannen","Scan receipt"));
-  b.setTextSize(16);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setTextColor(0xff193a40);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);
+  b.setTextSize(16);b.setTypeface(Typeface.DEFAULT,Typeface.BOLD);b.setTextColor(HandsetUi.INK);b.setGravity(Gravity.CENTER_VERTICAL|Gravity.START);
   b.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_receipt_scan,0,0,0);b.setCompoundDrawablePadding(dp(12));
   b.setPadding(dp(16),dp(10),dp(16),dp(10));b.setMinHeight(dp(52));b.setStateListAnimator(null);
   b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x20193a40),background(Color.WHITE,0xffd3dedd,10),null));
@@ -224,7 +224,7 @@ public final class FieldHome extends Activity {
  private void render(){
   // Returns without drawing once the activity is finishing or destroyed, since debounced and tick
   // runnables can still arrive late.
-  if(isFinishing()||isDestroyed()) return; LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xfff6f8f7);
+  if(isFinishing()||isDestroyed()) return; LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(HandsetUi.WASH);
   // The scroll view takes all remaining height (weight 1) above whatever AppMenu.show adds to
   // root.
   ScrollView scroll=new ScrollView(this); currentScroll=scroll; root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); body=new LinearLayout(this);
@@ -232,9 +232,9 @@ public final class FieldHome extends Activity {
   // The portal screen shows three links and ends; menu index 3 matches tab 3 in readLink.
   if(portalTab){
    label(body,"MelveTix Portal",23,true);
-   ui.destination(body,R.drawable.ic_hw_portal,0xffffefaa,tr("Dashboard","Dashboard"),tr("Einsätze, Anfragen und Termine im Überblick.","Your shifts, requests and upcoming dates."),()->portal("/dashboard"));
-   ui.destination(body,R.drawable.ic_hw_wallet,0xffe7f2ed,tr("Finanzen","Finance"),tr("Einnahmen, Ausgaben und Belege einsehen.","View income, expenses and receipts."),()->portal("/finance"));
-   ui.destination(body,R.drawable.ic_hw_report,0xffe7f2ed,tr("Meine Rapporte","My reports"),tr("Arbeits- und Fahrzeiten prüfen und ergänzen.","Review and amend work and travel times."),()->portal("/rapport"));
+   ui.destination(body,R.drawable.ic_hw_portal,HandsetUi.SUN,tr("Dashboard","Dashboard"),tr("Einsätze, Anfragen und Termine im Überblick.","Your shifts, requests and upcoming dates."),()->portal("/dashboard"));
+   ui.destination(body,R.drawable.ic_hw_wallet,HandsetUi.MINT,tr("Finanzen","Finance"),tr("Einnahmen, Ausgaben und Belege einsehen.","View income, expenses and receipts."),()->portal("/finance"));
+   ui.destination(body,R.drawable.ic_hw_report,HandsetUi.MINT,tr("Meine Rapporte","My reports"),tr("Arbeits- und Fahrzeiten prüfen und ergänzen.","Review and amend work and travel times."),()->portal("/rapport"));
    AppMenu.show(this,root,3); return;
   }
   LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); body.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -484,6 +484,6 @@ public final class FieldHome extends Activity {
    if(visit.optLong("pendingAt")>0){ ui.detail(card,tr("Ortswechsel wartet auf deine Antwort","Location change awaiting your reply"),R.drawable.ic_hw_radar,false); action(card,tr("Ortswechsel prüfen","Review location change"),true,R.drawable.ic_hw_radar,()->askAboutMove(visit)); }
    else action(card,tr("Zeiten im Rapport prüfen","Review times in report"),false,R.drawable.ic_hw_report,()->reviewTimes(visit));
   }
-  ui.destination(body,R.drawable.ic_hw_report,0xffffefaa,tr("Gespeicherte Rapporte","Saved reports"),tr("Im MelveTix Portal öffnen","Open in the MelveTix portal"),()->portal("/rapport"));
+  ui.destination(body,R.drawable.ic_hw_report,HandsetUi.SUN,tr("Gespeicherte Rapporte","Saved reports"),tr("Im MelveTix Portal öffnen","Open in the MelveTix portal"),()->portal("/rapport"));
  }
 }

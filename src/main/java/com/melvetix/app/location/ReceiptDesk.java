@@ -57,8 +57,8 @@ public final class ReceiptDesk extends ReceiptScreen {
     private void draw() {
         page(t("Belegscanner", "Receipt scanner"), t("Fotografieren und erfassen – auch ohne Internet.", "Take photos and enter receipts, even offline."));
         LinearLayout create = card(t("Beleg erfassen", "New receipt"), R.drawable.ic_hw_receipt);
-        actionIcon(button(create, t("Ausgabe erfassen", "New expense"), 0xFFF2D23E, () -> create("expense")), R.drawable.ic_hw_receipt);
-        actionIcon(button(create, t("Einnahme erfassen", "New income"), 0xFF276448, () -> create("income")), R.drawable.ic_hw_wallet);
+        actionIcon(button(create, t("Ausgabe erfassen", "New expense"), yellow, () -> create("expense")), R.drawable.ic_hw_receipt);
+        actionIcon(button(create, t("Einnahme erfassen", "New income"), green, () -> create("income")), R.drawable.ic_hw_wallet);
         String owner = ReceiptLink.owner(this);
 
         LinearLayout list = card(t("Auf diesem Handy", "On this phone"), R.drawable.ic_hw_device);

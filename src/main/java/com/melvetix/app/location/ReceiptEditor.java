@@ -194,12 +194,12 @@ public final class ReceiptEditor extends ReceiptScreen {
         text(parent, label, 14, true);
         EditText value = new EditText(this);
         value.setTextSize(16);
-        value.setTextColor(-15124933);
+        value.setTextColor(ink);
         value.setSingleLine();
         value.setInputType(digits ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
                 : InputType.TYPE_CLASS_TEXT);
         value.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max)});
-        value.setBackground(bg(-1, -2892069, 7));
+        value.setBackground(bg(paper, line, 7));
         value.setPadding(dp(10), dp(7), dp(10), dp(7));
         value.setMinHeight(dp(44));
         value.setContentDescription(label);
@@ -256,7 +256,7 @@ public final class ReceiptEditor extends ReceiptScreen {
      */
     private void date(LinearLayout parent, String key, String label) {
         String value = doc.optString(key);
-        Button row = button(parent, label + " · " + (value.isEmpty() ? t("Wählen", "Choose") : value), -1, () -> {
+        Button row = button(parent, label + " · " + (value.isEmpty() ? t("Wählen", "Choose") : value), paper, () -> {
         });
         row.setOnClickListener(ignored -> {
             Calendar calendar = Calendar.getInstance();
@@ -315,7 +315,7 @@ public final class ReceiptEditor extends ReceiptScreen {
             int current = selected;
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            image.setBackground(bg(-1511700, 0, 8));
+            image.setBackground(bg(0xFFE8EEEC, 0, 8));
             image.setContentDescription(t("Belegseite ", "Receipt page ") + current);
             try {
                 // A failure to load the page image is shown as feedback text instead of stopping
@@ -357,7 +357,7 @@ public final class ReceiptEditor extends ReceiptScreen {
                     draw();
                 });
             }
-            button(pageArea, t("Zuschneiden / drehen", "Crop / rotate"), -1, () ->
+            button(pageArea, t("Zuschneiden / drehen", "Crop / rotate"), paper, () ->
                     ReceiptPageEditor.open(this, store.image(id, current), () -> {
                 feedback = "";
                 draw();
@@ -365,7 +365,7 @@ public final class ReceiptEditor extends ReceiptScreen {
             }));
             // Removal is offered only on the last page, so page numbers stay contiguous from 1.
             if (current == pages) {
-                button(pageArea, t("Letzte Seite entfernen", "Remove last page"), -1, () ->
+                button(pageArea, t("Letzte Seite entfernen", "Remove last page"), paper, () ->
                         new AlertDialog.Builder(this)
                         .setMessage(t("Letzte Belegseite entfernen?", "Remove the last page?"))
                         .setNegativeButton(android.R.string.cancel, null)
@@ -389,8 +389,8 @@ public final class ReceiptEditor extends ReceiptScreen {
         if (pages < 20) {
             button(pageArea, t(pages == 0 ? "Beleg fotografieren" : "Weitere Seite fotografieren",
                     pages == 0 ? "Photograph receipt" : "Photograph another page"),
-                    pages == 0 ? -863682 : -1, this::photo);
-            button(pageArea, t("Foto vom Handy wählen", "Choose a photo"), -1, () -> {
+                    pages == 0 ? yellow : paper, this::photo);
+            button(pageArea, t("Foto vom Handy wählen", "Choose a photo"), paper, () -> {
                 Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
                 try {
@@ -401,7 +401,7 @@ public final class ReceiptEditor extends ReceiptScreen {
             });
         }
         if (pages > 0) {
-            readButton = button(pageArea, t("Belegdaten auslesen", "Read receipt details"), -863682, this::ocr);
+            readButton = button(pageArea, t("Belegdaten auslesen", "Read receipt details"), yellow, this::ocr);
         }
         if (!feedback.isEmpty()) text(pageArea, feedback, 14, true);
         LinearLayout fields = card(t("Belegdaten", "Receipt details"), R.drawable.ic_hw_report);
@@ -442,7 +442,7 @@ public final class ReceiptEditor extends ReceiptScreen {
         if (!income()) jobs(card(t("Projekt", "Project"), R.drawable.ic_hw_work));
         if (!doc.optString("problem").isEmpty()) text(body, doc.optString("problem"), 14, true);
         button(body, t("Auf dem Handy speichern", "Save on this phone"),
-                income() ? -14195640 : -863682, this::submit);
+                income() ? green : yellow, this::submit);
         // Posted so the scroll runs after the rebuilt views are laid out; scrolling at once would
         // clamp to the empty content.
         scroll.post(() -> scroll.scrollTo(0, top));

@@ -68,11 +68,11 @@ final class ReceiptLink {
         // Otherwise the retry and manage buttons appear.
         if (owner(desk).isEmpty() || prefs.getBoolean("revoked", false)) {
             desk.button(body, desk.t("Bei MelveTix anmelden", "Sign in to MelveTix"),
-                    0xfff2d23e, () -> desk.startActivity(new Intent(desk, AccountLogin.class)));
+                    desk.yellow, () -> desk.startActivity(new Intent(desk, AccountLogin.class)));
         } else {
-            desk.button(body, desk.t("Abgleich erneut anfordern", "Retry sync"), -1,
+            desk.button(body, desk.t("Abgleich erneut anfordern", "Retry sync"), desk.paper,
                     () -> schedule(desk));
-            desk.button(body, desk.t("Gerätefreigaben verwalten", "Manage device access"), -1,
+            desk.button(body, desk.t("Gerätefreigaben verwalten", "Manage device access"), desk.paper,
                     () -> open(desk, ""));
         }
     }

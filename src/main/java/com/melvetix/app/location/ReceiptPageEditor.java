@@ -140,7 +140,7 @@ final class ReceiptPageEditor extends View {
             // The editor's height is 410 dp or half the screen height, whichever is smaller.
             content.addView(editor, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     Math.min(screen.dp(410), screen.getResources().getDisplayMetrics().heightPixels / 2)));
-            screen.button(content, screen.t("Drehen", "Rotate"), -1,
+            screen.button(content, screen.t("Drehen", "Rotate"), screen.paper,
                     editor::rotate);
             AlertDialog dialog = new AlertDialog.Builder(screen)
                     .setTitle(screen.t("Belegseite bearbeiten", "Edit receipt page"))

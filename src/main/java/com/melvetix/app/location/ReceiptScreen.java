@@ -27,8 +27,8 @@ import java.util.Locale;
 /** Shared layout helpers for the receipt screens. */
 abstract class ReceiptScreen extends Activity {
   final HandsetUi ui = new HandsetUi(this);
-  final int ink = -15124933, muted = -11442070, line = -2892069;
-  final int paper = -1, wash = -657419, yellow = -863682, green = -14195640;
+  final int ink = 0xFF19363B, muted = 0xFF51686A, line = 0xFFD3DEDB;
+  final int paper = Color.WHITE, wash = 0xFFF5F7F5, yellow = 0xFFF2D23E, green = 0xFF276448;
   ScrollView scroll;
   LinearLayout body;
 
