@@ -83,7 +83,7 @@ public final class FenceEvents extends BroadcastReceiver {
 						shift.optLong("end_ms"), location.getTime())
 					&& !shift.isNull("lat") && !shift.isNull("lon")
 					&& (triggered.contains(Tracker.key(shift))
-						|| !entry && triggered.contains("distance:" + Tracker.key(shift))))
+						|| !entry && triggered.contains(Tracker.OUTER + Tracker.key(shift))))
 				candidates.add(shift);
 		}
 		try {
@@ -107,7 +107,7 @@ public final class FenceEvents extends BroadcastReceiver {
 			}
 			JSONObject shift = candidates.get(0);
 			JSONObject existing = last(visits, shift);
-			int boundary = entry ? 1 : 2;
+			int boundary = entry ? Visit.ENTER_SITE : Visit.LEAVE_SITE;
 			long fixTime = location.getTime();
 			// A fix no later than continuedWork, or earlier than the arrival t1, is ignored.
 			if (existing != null &&
@@ -115,7 +115,7 @@ public final class FenceEvents extends BroadcastReceiver {
 					|| fixTime < existing.optLong("t1")))
 				return;
 			boolean remoteEvidence = !entry
-					&& triggered.contains("distance:" + Tracker.key(shift));
+					&& triggered.contains(Tracker.OUTER + Tracker.key(shift));
 			// A fix counts as reliable only with a reported accuracy from 0 to 100 m; unreliable
 			// exits return below.
 			boolean reliableFix = location.hasAccuracy() && location.getAccuracy() >= 0
@@ -166,14 +166,14 @@ public final class FenceEvents extends BroadcastReceiver {
 					&& (entry || existing.optLong("backAt") == 0))
 				return;
 			// An entry after a travel departure closes that leg with t3.
-			if (existing != null && boundary == 1
+			if (existing != null && boundary == Visit.ENTER_SITE
 					&& "travel".equals(existing.optString("travelLeg"))
 					&& existing.optLong("t2") > 0 && existing.optLong("t3") == 0
 					&& fixTime > existing.optLong("t2"))
 				existing.put("t3", fixTime);
 			// A new visit starts when none exists for this shift, or when an entry follows a
 			// recorded departure t2. The shift is keyed by job plus start_ms, matching last.
-			if (existing == null || boundary == 1
+			if (existing == null || boundary == Visit.ENTER_SITE
 					&& existing.optLong("t2") > 0 && fixTime > existing.optLong("t2")) {
 				existing = new JSONObject()
 						.put("id", UUID.randomUUID().toString())
@@ -185,7 +185,7 @@ public final class FenceEvents extends BroadcastReceiver {
 				visits.put(existing);
 			}
 			// For an exit with no arrival yet, a manual start earlier than the exit is used as t1.
-			if (boundary == 2 && existing.optLong("t1") == 0
+			if (boundary == Visit.LEAVE_SITE && existing.optLong("t1") == 0
 					&& shift.optLong("manual_ms") > 0
 					&& shift.optLong("manual_ms") < fixTime)
 				existing.put("t1", shift.optLong("manual_ms"));
@@ -193,7 +193,7 @@ public final class FenceEvents extends BroadcastReceiver {
 			// An exit needs an arrival and must come after the latest siteEntry or backAt. It is
 			// also dropped when it is not after lastOnSite, when JourneyUpdates.ambiguous reports
 			// a conflict, or when continuedWork already reaches the latest on-site time.
-			if (boundary == 2) {
+			if (boundary == Visit.LEAVE_SITE) {
 				if (existing.optLong("t1") <= 0
 						|| fixTime <= Math.max(existing.optLong("siteEntry"),
 							existing.optLong("backAt"))) return;
@@ -221,7 +221,7 @@ public final class FenceEvents extends BroadcastReceiver {
 			if (!Visit.record(current, boundary, location.getTime()))
 				return;
 			// On first arrival, a positive approach time earlier than the arrival becomes t0.
-			if (boundary == 1 && existing.optLong("t0") == 0) {
+			if (boundary == Visit.ENTER_SITE && existing.optLong("t0") == 0) {
 				long approach = JourneyUpdates.approach(prefs, shift, fixTime);
 				if (approach > 0 && approach < fixTime) existing.put("t0", approach);
 			}

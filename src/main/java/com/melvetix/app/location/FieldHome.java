@@ -135,18 +135,18 @@ public final class FieldHome extends Activity {
    }
    return;
   }
-  if(intent.hasExtra("melvetix.tab")){
-   // Tab 1 opens reports, tab 3 opens the portal, and any other value opens the shift view.
+  if(intent.hasExtra(AppMenu.TAB)){
+   // TIMES opens reports, PORTAL opens the portal, and any other value opens the shift view.
    // Browsing and selection are reset.
-   browsingPlan=false; selected=""; int tab=intent.getIntExtra("melvetix.tab",0); reports=tab==1; portalTab=tab==3;
+   browsingPlan=false; selected=""; int tab=intent.getIntExtra(AppMenu.TAB,AppMenu.SHIFTS); reports=tab==AppMenu.TIMES; portalTab=tab==AppMenu.PORTAL;
   }
   Uri uri=intent.getData();
   if(uri!=null&&"shift".equals(uri.getHost())){
    String tab=uri.getQueryParameter("tab");
    if("device".equals(tab)||"receipts".equals(tab)){
-    // "device" maps to menu entry 4 and "receipts" to entry 2. The data is cleared so the same
+    // "device" maps to the DEVICE tab and "receipts" to RECEIPTS. The data is cleared so the same
     // intent is not handled twice.
-    AppMenu.open(this,"device".equals(tab)?4:2);
+    AppMenu.open(this,"device".equals(tab)?AppMenu.DEVICE:AppMenu.RECEIPTS);
     intent.setData(null); return;
    }
    if("times".equals(tab)||"shifts".equals(tab)){ reports="times".equals(tab); portalTab=false; browsingPlan=false; selected=""; intent.setData(null); return; }
@@ -229,13 +229,13 @@ public final class FieldHome extends Activity {
   // root.
   ScrollView scroll=new ScrollView(this); currentScroll=scroll; root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1)); body=new LinearLayout(this);
   body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(20),dp(22),dp(20),dp(24)); scroll.addView(body);
-  // The portal screen shows three links and ends; menu index 3 matches tab 3 in readLink.
+  // The portal screen shows three links and ends with the PORTAL tab selected.
   if(portalTab){
    label(body,"MelveTix Portal",23,true);
    ui.destination(body,R.drawable.ic_hw_portal,HandsetUi.SUN,tr("Dashboard","Dashboard"),tr("Einsätze, Anfragen und Termine im Überblick.","Your shifts, requests and upcoming dates."),()->portal("/dashboard"));
    ui.destination(body,R.drawable.ic_hw_wallet,HandsetUi.MINT,tr("Finanzen","Finance"),tr("Einnahmen, Ausgaben und Belege einsehen.","View income, expenses and receipts."),()->portal("/finance"));
    ui.destination(body,R.drawable.ic_hw_report,HandsetUi.MINT,tr("Meine Rapporte","My reports"),tr("Arbeits- und Fahrzeiten prüfen und ergänzen.","Review and amend work and travel times."),()->portal("/rapport"));
-   AppMenu.show(this,root,3); return;
+   AppMenu.show(this,root,AppMenu.PORTAL); return;
   }
   LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); body.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
   LinearLayout titleBox=new LinearLayout(this); header.addView(titleBox,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
@@ -268,7 +268,7 @@ public final class FieldHome extends Activity {
    if(!reports&&credits>0&&CreditStore.active(this)) action(body,tr("Gutschriften prüfen","Review bank credits")+" ("+credits+")",false,R.drawable.ic_hw_wallet,()->startActivity(new Intent(this,BankDesk.class)));
    if(!reports) showPendingQuestions();
   }
-  AppMenu.show(this,root,reports?1:0);
+  AppMenu.show(this,root,reports?AppMenu.TIMES:AppMenu.SHIFTS);
  }
 
  private void showPendingQuestions(){
@@ -403,12 +403,12 @@ public final class FieldHome extends Activity {
    action(parent,tr("Weiteren Abschnitt starten","Start another segment"),false,()->new AlertDialog.Builder(this).setItems(new String[]{tr("Anfahrt starten","Start outbound travel"),tr("Arbeit beginnen","Start work")},(d,w)->record(shift,w,false)).show());
    return; }
   if(visit!=null&&visit.optLong("pendingAt")>0){ action(parent,tr("Ortswechsel beantworten","Review location change"),true,()->askAboutMove(visit)); return; }
-  if(visit==null){ action(parent,tr("Anfahrt starten","Start outbound travel"),true,R.drawable.ic_hw_route,()->record(shift,0,false)); action(parent,tr("Arbeit beginnen","Start work"),false,R.drawable.ic_hw_work,()->record(shift,1,false)); return; }
+  if(visit==null){ action(parent,tr("Anfahrt starten","Start outbound travel"),true,R.drawable.ic_hw_route,()->record(shift,Visit.LEAVE_BASE,false)); action(parent,tr("Arbeit beginnen","Start work"),false,R.drawable.ic_hw_work,()->record(shift,Visit.ENTER_SITE,false)); return; }
   // The phase follows the first missing timestamp: without t1 travel is running, and without t2
   // work is running. Finishing work passes end=true so the visit closes at step 2.
-  if(!visit.has("t1")){ label(parent,tr("Anfahrt läuft seit ","Travelling since ")+JobNotices.format(visit.optLong("t0")),15,true); action(parent,tr("Arbeit beginnen","Start work"),true,R.drawable.ic_hw_work,()->record(shift,1,false)); return; }
-  if(!visit.has("t2")){ label(parent,tr("Arbeitsbeginn erfasst um ","Work start recorded at ")+JobNotices.format(visit.optLong("t1")),15,true); action(parent,tr("Rückfahrt starten","Start return travel"),true,R.drawable.ic_hw_route,()->record(shift,2,false)); action(parent,tr("Arbeit beenden","Finish work"),false,R.drawable.ic_hw_work,()->record(shift,2,true)); return; }
-  action(parent,tr("Rückfahrt beenden","Finish return travel"),true,R.drawable.ic_hw_route,()->record(shift,3,true));
+  if(!visit.has("t1")){ label(parent,tr("Anfahrt läuft seit ","Travelling since ")+JobNotices.format(visit.optLong("t0")),15,true); action(parent,tr("Arbeit beginnen","Start work"),true,R.drawable.ic_hw_work,()->record(shift,Visit.ENTER_SITE,false)); return; }
+  if(!visit.has("t2")){ label(parent,tr("Arbeitsbeginn erfasst um ","Work start recorded at ")+JobNotices.format(visit.optLong("t1")),15,true); action(parent,tr("Rückfahrt starten","Start return travel"),true,R.drawable.ic_hw_route,()->record(shift,Visit.LEAVE_SITE,false)); action(parent,tr("Arbeit beenden","Finish work"),false,R.drawable.ic_hw_work,()->record(shift,Visit.LEAVE_SITE,true)); return; }
+  action(parent,tr("Rückfahrt beenden","Finish return travel"),true,R.drawable.ic_hw_route,()->record(shift,Visit.ENTER_BASE,true));
  }
  private void record(JSONObject shift,int step,boolean end){
   // The window is checked again at tap time, since the screen can be up to a minute old. Outside
@@ -425,7 +425,7 @@ public final class FieldHome extends Activity {
    if(open!=null&&open.optLong("pendingAt")>0){ toast(tr("Beantworte zuerst den offenen Ortswechsel.","Answer the pending location change first.")); return; }
    // Another open manual visit blocks saving until 6 hours after its planned end. Example: planEnd
    // 17:00 blocks until 23:00.
-   for(int i=0;i<visits.length();i++){ JSONObject item=visits.optJSONObject(i); if(item!=null&&item.optBoolean("field")&&!item.optBoolean("closed")&&item!=open&&now<item.optLong("planEnd")+6*3600000L){ toast(tr("Beende zuerst den anderen manuellen Einsatz.","Finish the other manual shift first.")); return; } }
+   for(int i=0;i<visits.length();i++){ JSONObject item=visits.optJSONObject(i); if(item!=null&&item.optBoolean("field")&&!item.optBoolean("closed")&&item!=open&&now<item.optLong("planEnd")+6*Tracker.HOUR){ toast(tr("Beende zuerst den anderen manuellen Einsatz.","Finish the other manual shift first.")); return; } }
    // A new visit with a random id is appended when there is none, or the last one is closed or
    // already has t3.
    if(open==null||open.optBoolean("closed")||open.has("t3")){ open=new JSONObject().put("id",UUID.randomUUID().toString()).put("owner",prefs.getString("owner","")).put("job",shift.getString("job")).put("shift",shift.getLong("start_ms")).put("title",shift.optString("title")).put("created",now); visits.put(open); }

@@ -126,8 +126,8 @@ public final class JourneyUpdates extends BroadcastReceiver {
      */
     static boolean possibleTravel(SharedPreferences preferences, JSONObject job, long at) {
         JourneyMotion motion = read(preferences, PREFIX + Tracker.key(job));
-        return motion.moving && at >= motion.last && at - motion.last < 20 * 60_000L &&
-                motion.last - motion.stationary < 45 * 60_000L;
+        return motion.moving && at >= motion.last && at - motion.last < JourneyMotion.GAP &&
+                motion.last - motion.stationary < JourneyMotion.STOP;
     }
 
     /**
@@ -237,11 +237,11 @@ public final class JourneyUpdates extends BroadcastReceiver {
         double moved = metres(motion.lat, motion.lon, latitude, longitude);
         // The previous fix counts as part of the same stream only when it is at most 20 minutes
         // older.
-        boolean streamStillAlive = motion.last > 0 && time - motion.last <= 20 * 60_000L;
+        boolean streamStillAlive = motion.last > 0 && time - motion.last <= JourneyMotion.GAP;
         // Detects a journey back toward the site after a stay of at least 45 minutes. Example:
         // origin 2000 m from the site, previous 1500 m, current 1300 m, moved 150 m or more: 2000
         // > 1800 and 1300 < 1400, so it is true.
-        boolean returningConfirmed = streamStillAlive && motion.moving && motion.last - motion.stationary >= 45 * 60_000L &&
+        boolean returningConfirmed = streamStillAlive && motion.moving && motion.last - motion.stationary >= JourneyMotion.STOP &&
                 moved >= 150 && metres(motion.originLat, motion.originLon, jobLatitude, jobLongitude) >
                 previousDistance + 300.0 && currentDistance < previousDistance - 100;
         // Saved before sampling because sample may replace departure and origin. On a confirmed
@@ -273,7 +273,7 @@ public final class JourneyUpdates extends BroadcastReceiver {
         String owner = prefs.getString("owner", "");
         // A visit starts once the worker has stayed on site for at least a minute
         // since `siteSince`, within the shift and without a competing job.
-        if (visit == null && !owner.isEmpty() && motion.siteSince >= job.optLong("start_ms") && motion.siteSince > 0 && time - motion.siteSince >= 60_000 &&
+        if (visit == null && !owner.isEmpty() && motion.siteSince >= job.optLong("start_ms") && motion.siteSince > 0 && time - motion.siteSince >= JourneyMotion.MINUTE &&
                 time < job.optLong("end_ms") && !ambiguous(prefs, visits, job, time) &&
                 !otherNearbyJob(prefs, job, latitude, longitude, fix.getAccuracy(), time)) {
             // A manual start within the shift window replaces the on-site time.
@@ -342,7 +342,7 @@ public final class JourneyUpdates extends BroadcastReceiver {
         // A far reading after the anchor counts once it is a response fix, confirmed by distance,
         // or at least a minute old.
         boolean farExitConfirmed = motion.farSince > workingAnchor && (responseLocation || confirmedExitDistance ||
-                time - motion.farSince >= 60_000);
+                time - motion.farSince >= JourneyMotion.MINUTE);
         if (start > 0 && !visit.optString("owner").isEmpty() &&
                 (plannedExit == 0 || (visit.optLong("backAt") > 0)) &&
                 workingAnchor > visit.optLong("continuedWork") &&

@@ -386,7 +386,7 @@ public final class ReceiptEditor extends ReceiptScreen {
         }
         // The 20-page limit here matches the check in onActivityResult, which rejects a 21st
         // import.
-        if (pages < 20) {
+        if (pages < ReceiptStore.MAX_PAGES) {
             button(pageArea, t(pages == 0 ? "Beleg fotografieren" : "Weitere Seite fotografieren",
                     pages == 0 ? "Photograph receipt" : "Photograph another page"),
                     pages == 0 ? yellow : paper, this::photo);
@@ -545,7 +545,7 @@ public final class ReceiptEditor extends ReceiptScreen {
             // the page count unchanged. The finally block removes the temporary file on every
             // path.
             int next = doc.optInt("pages") + 1;
-            if (next > 20) throw new IOException("Maximal 20 Seiten.");
+            if (next > ReceiptStore.MAX_PAGES) throw new IOException("Maximal 20 Seiten.");
             ReceiptImages.importPhoto(capture(), store.image(id, next));
             doc.put("pages", next);
             store.save(doc);

@@ -125,7 +125,7 @@ final class ReceiptImages {
      * be 1 to 20, and each page file must be a JPEG.
      */
     static void pdf(ReceiptStore store, String receiptId, int pages) throws Exception {
-        if (pages < 1 || pages > 20) throw new IOException("Anzahl Belegseiten prüfen.");
+        if (pages < 1 || pages > ReceiptStore.MAX_PAGES) throw new IOException("Anzahl Belegseiten prüfen.");
         File target = store.pdf(receiptId);
         AtomicFile atomic = new AtomicFile(target);
         FileOutputStream output = atomic.startWrite();
@@ -175,7 +175,7 @@ final class ReceiptImages {
                         + " /Filter /DCTDecode /Length " + source.length() + " >>\nstream\n");
                 // Checked before the copy, so an oversized image stops the write before its bytes
                 // are added.
-                if (output.getChannel().position() + source.length() > 10485760L)
+                if (output.getChannel().position() + source.length() > ReceiptStore.LIMIT)
                     throw new IOException("Das PDF überschreitet 10 MB.");
                 try (FileInputStream input = new FileInputStream(source)) {
                     byte[] bytes = new byte[32768];
@@ -199,7 +199,7 @@ final class ReceiptImages {
             ascii(output, "trailer\n<< /Size " + offsets.size()
                     + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
             // A second check covers the trailer bytes added after the last page.
-            if (output.getChannel().size() > 10485760L)
+            if (output.getChannel().size() > ReceiptStore.LIMIT)
                 throw new IOException("Das PDF überschreitet 10 MB.");
             atomic.finishWrite(output);
         } catch (Exception exception) {

@@ -81,9 +81,9 @@ abstract class ReceiptScreen extends Activity {
     back.setFocusable(true);
     text(body, title, 23, true);
     if (!subtitle.isEmpty()) text(body, subtitle, 15, false);
-    // AccountLogin and BankDesk screens pass 4 to AppMenu.show and all other screens pass 2.
-    final int active = (this instanceof AccountLogin || this instanceof BankDesk) ? 4 : 2;
-    AppMenu.show(this, scroll, active);
+    // AccountLogin and BankDesk screens select the DEVICE tab and all other screens RECEIPTS.
+    AppMenu.show(this, scroll, this instanceof AccountLogin || this instanceof BankDesk
+        ? AppMenu.DEVICE : AppMenu.RECEIPTS);
   }
 
   LinearLayout card(String title) {

@@ -33,7 +33,8 @@ import org.json.JSONObject;
 /** Atomic local storage for receipts. */
 final class ReceiptStore {
   /**
-   * LIMIT is 10 MiB (10,485,760 bytes), the largest file that bytes(File) will load.
+   * LIMIT is 10 MiB (10,485,760 bytes), the largest file that bytes(File) will load and the
+   * largest PDF that is written or sent; MAX_PAGES caps the pages of one receipt.
    */
   static final int MAX_PAGES = 20, LIMIT = 10 * 1024 * 1024;
   final File root;

@@ -84,7 +84,7 @@ final class ReceiptTransport implements ReceiptSync.Transport {
         String sha256 = digest(file);
         // Empty files, files over 10 MiB (10 × 1024 × 1024 = 10,485,760 bytes) and receipts of
         // another owner are rejected without contacting the portal.
-        if (file.length() <= 0 || file.length() > 10_485_760L || !owner.equals(receipt.getString("owner")))
+        if (file.length() <= 0 || file.length() > ReceiptStore.LIMIT || !owner.equals(receipt.getString("owner")))
             throw new Rejected("Beleg und Kontoverbindung prüfen.");
         JSONObject entry = new JSONObject();
         // Only these fields are sent, each copied with getString, so numeric values go out as
