@@ -85,13 +85,13 @@ final class DepartureReview {
                         selected.set(Calendar.SECOND, 0);
                         selected.set(Calendar.MILLISECOND, 0);
                         long departure = selected.getTimeInMillis();
-                        long followWork = record.optLong("homeAt");
+                        long homeAt = record.optLong("homeAt");
                         // The chosen time must lie after work start, not after the observed update
                         // and, when homeAt is set, before it; with start 07:00 and observed 17:30,
                         // 17:15 passes and 17:45 fails. A rejected pick only shows a toast, so
                         // done does not run and the review must be opened again.
                         if (departure <= workStart || departure > observed ||
-                                (followWork > 0 && departure >= followWork)) {
+                                (homeAt > 0 && departure >= homeAt)) {
                             Toast.makeText(activity, TrackingInfo.tr(
                                     "Bitte die tatsächliche Abfahrt zwischen Arbeitsbeginn und Standortmeldung wählen.",
                                     "Choose the actual departure between the start of work and the location update."),

@@ -584,7 +584,7 @@ public final class ReceiptEditor extends ReceiptScreen {
         reader.read(store, id, doc.optInt("pages"), (values, status) -> {
             // Results arriving after the activity is finishing are dropped, leaving doc unchanged.
             if (isFinishing() || isDestroyed()) return;
-            JSONObject fixed = doc.optJSONObject("edited");
+            JSONObject edited = doc.optJSONObject("edited");
             JSONObject previous = doc.optJSONObject("recognised");
             // Fields edited by hand are kept; values recognised earlier but missing now are cleared.
             for (String key : new String[]{"supplier", "customer", "receipt_number", "description",
@@ -592,7 +592,7 @@ public final class ReceiptEditor extends ReceiptScreen {
                 // For example, if "tax_amount" was recognised last time, is missing now and was
                 // not edited, it becomes empty. Currency is never cleared this way, so an earlier
                 // currency stays.
-                if (fixed != null && fixed.optBoolean(key)) continue;
+                if (edited != null && edited.optBoolean(key)) continue;
                 if (values.has(key)) set(key, values.optString(key));
                 else if (previous != null && previous.has(key) && !key.equals("currency")) set(key, "");
             }
